@@ -1,0 +1,222 @@
+package unnamed
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.RecyclerView
+import kotlinx.android.synthetic.main.fragment_base_list.*
+import org.json.JSONException
+import xyz.lorvelin.gotv.R
+import xyz.lorvelin.gotv.view.widget.MovieGridLayoutManager
+import java.io.IOException
+
+abstract class BaseListFragment<A, T> : BaseFragment() {
+
+    private lateinit var TAG: String
+    private var loadingMore = false
+
+    protected lateinit var disposables: ef1
+    protected lateinit var adapter: RecyclerAdapter<A, *>
+    protected lateinit var loadMore: LoadMoreListener
+    protected var callback: ScrollCallback? = null
+    protected var items = ArrayList<A>()
+
+    abstract fun createObservable(): se1<T>
+    abstract fun getEmptyText(): String
+    abstract fun getEmptyIcon(): Int
+    abstract fun createAdapter(): RecyclerAdapter<A, *>
+
+    @Throws(IOException::class, JSONException::class)
+    protected abstract fun parseItems(response: T): List<A>
+
+    override fun getLayoutId(): Int = R.layout.fragment_base_list
+
+    open fun getSpanCount(): Int {
+        return resources.getInteger(R.integer.number_column_anime)
+    }
+
+    open fun getBottomMargin(): Int {
+        return requireContext().getNavigationBarHeight()
+    }
+
+    // One hour in milliseconds
+    open fun getCacheDuration(): Long = 3600000L
+
+    open fun buildTag(): String = javaClass.name
+
+    open fun cacheItems(items: List<A>) {
+        CacheStore.store(TAG, this.items)
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (context is ScrollCallback) {
+            callback = context
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // TAG keys every CacheStore call, so it must be set before the cached lookup below and
+        // before any load.
+        TAG = buildTag()
+        // Restored items let a recreated fragment show content without loading.
+        items.addAll(CacheStore.tryGet(TAG, ArrayList<A>()))
+    }
+
+    override fun onDestroyView() {
+        disposables.dispose()
+        super.onDestroyView()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // This is recreated for every view because onDestroyView disposes it, which ends pending
+        // loads along with the view.
+        disposables = ef1()
+        setupSwipeRefresh()
+        setupRecyclerView()
+        adjustNoContentMargin()
+        // Loads only when there are no items or the cache is older than getCacheDuration().
+        // Otherwise the restored items are shown as they are.
+        val outOfCache = isCacheExpired()
+        if (outOfCache) {
+            onBeforeLoad()
+            loadData()
+            Log2.d(TAG, "loadData outOfCache")
+        }
+        // Reads the scroll offset after a 100 ms delay rather than immediately. An offset of 0
+        // hides the shadow.
+        shadow?.postDelayed({
+            if (isShadowEnabled())
+                shadow?.visibility =
+                    if (list.computeVerticalScrollOffset() == 0) View.GONE else View.VISIBLE
+        }, 100)
+    }
+
+    private fun setupRecyclerView() {
+        val gridLayoutManager = MovieGridLayoutManager(requireContext(), getSpanCount())
+        loadMore = object : LoadMoreListener(gridLayoutManager) {
+            override fun loadMore(page: Int) {
+                if (hasMore()) {
+                    loadData()
+                    Log2.d(LoadMoreListener.TAG, "loadMore")
+                }
+            }
+
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(recyclerView, dx, dy)
+                callback?.onScroll(list.computeVerticalScrollOffset())
+            }
+        }
+        adapter = createAdapter()
+        list.layoutManager = gridLayoutManager
+
+        list.addOnScrollListener(loadMore)
+        list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                if (isShadowEnabled())
+                    shadow?.visibility =
+                        if (list.computeVerticalScrollOffset() == 0) View.GONE else View.VISIBLE
+            }
+        })
+        list.adapter = adapter
+        list.addItemDecoration(
+            GridSpacingItemDecoration(
+                getSpanCount(),
+                requireContext().resources.getDimensionPixelOffset(R.dimen.item_anime_grid_space)
+            )
+        )
+        adapter.setItems(items)
+    }
+
+    private fun adjustNoContentMargin() {
+        val lp = noContent.layoutParams as FrameLayout.LayoutParams
+        lp.bottomMargin = getBottomMargin()
+        noContent.layoutParams = lp
+    }
+
+    protected open fun isRefreshEnabled(): Boolean = true
+
+    open fun shouldShowRefresh(): Boolean = true
+
+    private fun setupSwipeRefresh() {
+        swipeRefresh.isEnabled = isRefreshEnabled()
+        swipeRefresh.setColorSchemeColors(requireContext().getAttrColor(R.attr.colorPrimary))
+        swipeRefresh.setOnRefreshListener {
+            // Pull to refresh goes through loadNextPage. That sets loadingMore, so the result
+            // replaces the list instead of appending to it.
+            loadNextPage()
+        }
+    }
+
+    /**
+     * An empty list always counts as expired, so it always triggers a load.
+     */
+    private fun isCacheExpired(): Boolean =
+        items.isEmpty() || CacheStore.isCacheExpired(TAG, getCacheDuration())
+
+    private fun loadData() {
+        swipeRefresh.isRefreshing = shouldShowRefresh()
+        val ff = createObservable()
+            .j(7L)
+            .t(xi1.b())
+            .h(cf1.a())
+            .p({
+                showResult(it)
+            }, {
+                swipeRefresh.isRefreshing = false
+            })
+        disposables.b(ff)
+    }
+
+    open fun loadNextPage() {
+        loadingMore = true
+        // Resets paging so scrolling starts counting pages again.
+        loadMore.reset()
+        loadData()
+    }
+
+    open fun hasMore(): Boolean = true
+
+    private fun showResult(response: T) {
+        val newItems = parseItems(response)
+        list.recycledViewPool.clear()
+        // The list is replaced when it is expired or refreshing, and appended to otherwise. For
+        // example, 20 held items plus 20 parsed ones give 40.
+        val newList = if (isCacheExpired() || isLoadingMore()) {
+            loadingMore = false
+            adapter.setItems(newItems)
+            // parseItems must return an ArrayList here, or this cast throws.
+            newItems as ArrayList<A>
+        } else {
+            val temp = ArrayList<A>()
+            temp.addAll(items)
+            temp.addAll(newItems)
+            adapter.setItems(temp)
+            temp
+        }
+        adapter.notifyDataSetChanged()
+        swipeRefresh.isRefreshing = false
+
+        items = newList
+        cacheItems(items)
+
+        // The empty state appears only after a response parses to no items.
+        if (items.isEmpty()) {
+            list.visibility = View.GONE
+            noContent.visibility = View.VISIBLE
+            noContent.setText(getEmptyText())
+            noContent.setImage(x9.f(requireContext(), getEmptyIcon()))
+        } else {
+            list.visibility = View.VISIBLE
+            noContent.visibility = View.GONE
+        }
+    }
+
+    protected open fun onBeforeLoad() {}
+
+    protected fun isLoadingMore() = loadingMore
+
+    open fun isShadowEnabled(): Boolean = false
+}

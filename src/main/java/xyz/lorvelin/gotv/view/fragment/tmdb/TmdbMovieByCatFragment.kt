@@ -1,0 +1,43 @@
+package xyz.lorvelin.gotv.view.fragment.tmdb
+
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import org.json.JSONObject
+import unnamed.ApiConfig
+import unnamed.RequestParams
+import unnamed.TmdbApi
+import unnamed.TmdbBaseFragment
+import unnamed.se1
+
+class TmdbMovieByCatFragment : TmdbBaseFragment() {
+
+    /**
+     * Read on first access; throws if the arguments or "genre_id" are missing. The key must match
+     * newInstance().
+     */
+    private val genreId by lazy {
+        arguments!!.getString("genre_id")!!
+    }
+
+    override fun loadData(): se1<JSONObject> {
+        // Unlike the collection fragment, this passes the base class's current page.
+        return TmdbApi.getInstance()
+            .fetchMoviesByGenre(genreId, ApiConfig.getApiKey(), RequestParams.defaults(), page)
+    }
+
+    override fun getTitle(): String {
+        return super.getTitle() + genreId
+    }
+
+    companion object {
+        fun newInstance(genreId: String): Fragment {
+            val fragment =
+                TmdbMovieByCatFragment()
+            val bundle = Bundle().apply {
+                putString("genre_id", genreId)
+            }
+            fragment.arguments = bundle
+            return fragment
+        }
+    }
+}
