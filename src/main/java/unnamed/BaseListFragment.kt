@@ -30,7 +30,7 @@ abstract class BaseListFragment<A, T> : BaseFragment() {
     @Throws(IOException::class, JSONException::class)
     protected abstract fun parseItems(response: T): List<A>
 
-    override fun getLayoutId(): Int = R.layout.fragment_base_list
+    override val layoutId: Int get() = R.layout.fragment_base_list
 
     open fun getSpanCount(): Int {
         return resources.getInteger(R.integer.number_column_anime)
