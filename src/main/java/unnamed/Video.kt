@@ -1,0 +1,6 @@
+package unnamed
+
+typealias VideoItem = Video
+
+/** A YouTube video of a title; [key] is its YouTube id. */
+data class Video(val key: String, val name: String)

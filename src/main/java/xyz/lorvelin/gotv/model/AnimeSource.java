@@ -1,0 +1,23 @@
+package xyz.lorvelin.gotv.model;
+
+/**
+ * The sites titles come from. Java, so that Kotlin callers can read the code both as
+ * {@code animeSourceCode} and as {@code getAnimeSourceCode()}.
+ */
+public enum AnimeSource {
+    ANIMEHAY("AH"),
+    SITE_123MOVIES("123"),
+    SITE_5MOVIES("5M"),
+    THEMOVIEDB("TMDB");
+
+    private final String animeSourceCode;
+
+    AnimeSource(String animeSourceCode) {
+        this.animeSourceCode = animeSourceCode;
+    }
+
+    /** Short code shown in link labels, e.g. "[TMDB][ST]". */
+    public String getAnimeSourceCode() {
+        return animeSourceCode;
+    }
+}
