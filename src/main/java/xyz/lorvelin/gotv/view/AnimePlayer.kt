@@ -38,7 +38,7 @@ import com.devbrackets.android.exomedia.listener.OnCompletionListener
 import com.devbrackets.android.exomedia.listener.OnPreparedListener
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
@@ -77,10 +77,10 @@ import unnamed.SubtitleParser
 import unnamed.ThemeUtils
 import unnamed.TimeFormatter
 import unnamed.TransferListeners
-import unnamed.cf1
-import unnamed.ef1
-import unnamed.se1
-import unnamed.xi1
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 
 import xyz.lorvelin.gotv.R
 import xyz.lorvelin.gotv.ads.BannerWrapper
@@ -131,8 +131,8 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
 
   private var resumeOnStart = false
 
-  private var linkDisposable = ef1()
-  private var subtitleDisposable = ef1()
+  private var linkDisposable = CompositeDisposable()
+  private var subtitleDisposable = CompositeDisposable()
 
   private var subtitles = ArrayList<Subtitle>()
 
@@ -163,6 +163,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
     setupPictureInPicture()
     setupDrawer()
     setupBanner()
+    initInterstitial()
     startPlayWithAd()
   }
 
@@ -822,7 +823,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
         if (play.subtitle.isNotEmpty()) {
           subtitles.clear()
           subtitleDisposable.dispose()
-          subtitleDisposable = ef1()
+          subtitleDisposable = CompositeDisposable()
           delayHandler.removeMessages(3)
           subtitle.visibility = View.VISIBLE
           invokeLoadSubtitle(play)
@@ -867,14 +868,14 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
       return DashMediaSource.Factory(DataSource.Factory { createDashDataSource(dataSourceFactory) })
         .createMediaSource(Uri.parse(localPlay.link))
     } else if ("mp4" == localPlay.type) {
-      return ExtractorMediaSource.Factory(DataSource.Factory { createMp4DataSource(dataSourceFactory) })
+      return ProgressiveMediaSource.Factory(DataSource.Factory { createMp4DataSource(dataSourceFactory) })
         .createMediaSource(Uri.parse(localPlay.link))
     } else {
       if (localPlay.link.contains("m3u8")) {
         return HlsMediaSource.Factory(DataSource.Factory { createHlsDataSource(dataSourceFactory) })
           .createMediaSource(Uri.parse(localPlay.link))
       }
-      return ExtractorMediaSource.Factory(DataSource.Factory { createDefaultDataSource(dataSourceFactory) })
+      return ProgressiveMediaSource.Factory(DataSource.Factory { createDefaultDataSource(dataSourceFactory) })
         .createMediaSource(Uri.parse(localPlay.link))
     }
   }
@@ -922,12 +923,12 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
 
   // --------- Subtitles ----------
   private fun invokeLoadSubtitle(play: LinkPlay) {
-    subtitleDisposable.b(
-      se1
-        .b(SubtitleFileDownloader(this, play.subtitle, play.referer))
-        .t(xi1.c())
-        .h(cf1.a())
-        .p(
+    subtitleDisposable.add(
+      Observable
+        .create(SubtitleFileDownloader(this, play.subtitle, play.referer))
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(
           { file -> onSubtitleFileLoaded(play, file) },
           { e -> logSubtitleError(e) }))
   }
@@ -941,12 +942,12 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
   }
 
   private fun invokeParseSubtitle(file: File, xml: Boolean) {
-    subtitleDisposable.b(
-      se1
-        .b(SubtitleParser(file, xml))
-        .t(xi1.c())
-        .h(cf1.a())
-        .p(
+    subtitleDisposable.add(
+      Observable
+        .create(SubtitleParser(file, xml))
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(
           { subtitleList -> applySubtitles(subtitleList) },
           { e -> logSubtitleLoadError(e) }))
   }

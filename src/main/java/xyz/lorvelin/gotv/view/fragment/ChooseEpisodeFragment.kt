@@ -13,10 +13,10 @@ import unnamed.Episode
 import unnamed.EpisodeAdapter
 import unnamed.GridSpacingItemDecoration
 import unnamed.SeasonAdapter
-import unnamed.ViewIds
+import xyz.lorvelin.gotv.R.id as ViewIds
 import unnamed.WatchHistory
-import unnamed.he2
-import unnamed.qe2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import xyz.lorvelin.gotv.R
 import xyz.lorvelin.gotv.bus.BusEvent
 
@@ -119,7 +119,7 @@ class ChooseEpisodeFragment : BaseFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // Registered here and unregistered in onDetach(); the two calls must stay paired.
-        he2.c().o(this)
+        EventBus.getDefault().register(this)
         // Without a host implementing the interface, episode taps do nothing.
         if (context is EpisodeSelectionListener) {
             listener = context
@@ -133,11 +133,11 @@ class ChooseEpisodeFragment : BaseFragment() {
     }
 
     override fun onDetach() {
-        he2.c().q(this)
+        EventBus.getDefault().unregister(this)
         super.onDetach()
     }
 
-    @qe2
+    @Subscribe
     fun onEvent(event: BusEvent) {
         when (event) {
             BusEvent.CHANGED_CURRENT_EPISODE -> showEpisodes()
