@@ -1,9 +1,20 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PROPERTY_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE", "EXPOSED_RECEIVER_TYPE")
+@file:OptIn(InternalCoroutinesApi::class)
+
 package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.Result
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MODE_CANCELLABLE
+import kotlinx.coroutines.ThreadLocalEventLoop
+import kotlinx.coroutines.toState
+import kotlinx.coroutines.updateUndispatchedCompletion
+import kotlinx.coroutines.internal.DispatchedContinuation
 import kotlinx.coroutines.internal.NO_THREAD_ELEMENTS
+import kotlinx.coroutines.internal.Symbol
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
 
@@ -64,7 +75,7 @@ object ContinuationDispatch {
                             } finally {
                                 // Restoring is skipped when the undispatched completion reports it
                                 // still holds the context.
-                                if (undispatched == null || undispatched.clearThreadContext()) {
+                                if (undispatched === null || undispatched.clearThreadContext()) {
                                     restoreThreadContext(context, oldValue)
                                 }
                             }

@@ -1,8 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.internal.ScopeCoroutine
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
@@ -22,5 +26,5 @@ public suspend fun <R> coroutineScope(
     block: suspend CoroutineScope.() -> R
 ): R = suspendCoroutineUninterceptedOrReturn { uCont ->
     val initialScope = ScopeCoroutine(uCont.context, uCont)
-    initialScope.startUndispatchedOrReturn(initialScope, block)
+    startUndispatchedOrReturn(initialScope, initialScope, block)
 }

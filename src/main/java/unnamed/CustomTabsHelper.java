@@ -8,6 +8,12 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
+
 public class CustomTabsHelper implements CustomTabsConnectionCallback {
    public static final String TAG = "a";
    public static CustomTabsHelper instance;
@@ -82,7 +88,7 @@ public class CustomTabsHelper implements CustomTabsConnectionCallback {
    public void openUrl(Context context, String url) {
       try {
          CustomTabsSession session = this.getSession();
-         CustomTabsIntent intent = (new CustomTabsIntent.Builder(session)).e(true).build();
+         CustomTabsIntent intent = (new CustomTabsIntent.Builder(session)).setShowTitle(true).build();
          // The url is trimmed before parsing; a null url throws here and is not caught.
          intent.launchUrl(context, Uri.parse(url.trim()));
       } catch (ActivityNotFoundException e) {

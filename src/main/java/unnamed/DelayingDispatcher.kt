@@ -1,4 +1,9 @@
 package unnamed
 
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
+
 /** Dispatcher that also supports delays; timeout scheduling uses the interface's default implementation. */
-abstract class DelayingDispatcher : yt1(), ss1
+@OptIn(InternalCoroutinesApi::class)
+abstract class DelayingDispatcher : CoroutineDispatcher(), Delay
