@@ -1,5 +1,6 @@
 package unnamed
 
+import xyz.lorvelin.gotv.api.tmdb.TmdbLoader
 import xyz.lorvelin.gotv.model.AnimeSource
 
 /** The sources the app can browse, and the loader of each. */
@@ -8,6 +9,7 @@ object Sources {
 
     // Each source's loader joins here once its file is in the build.
     fun loader(source: AnimeSource): BaseLoader = when (source) {
+        AnimeSource.THEMOVIEDB -> TmdbLoader()
         else -> throw IllegalArgumentException("No loader for $source")
     }
 }

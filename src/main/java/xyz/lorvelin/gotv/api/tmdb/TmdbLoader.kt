@@ -15,8 +15,8 @@ import unnamed.MovieServer
 import unnamed.Tmdb
 import unnamed.Video
 import unnamed.findFirst
-import unnamed.se1
-import unnamed.te1
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import xyz.lorvelin.gotv.model.AnimeSource
 import xyz.lorvelin.gotv.model.CategorySection
 import xyz.lorvelin.gotv.model.LinkPlay
@@ -24,16 +24,16 @@ import xyz.lorvelin.gotv.model.LinkPlay
 @Suppress("unused", "BlockingMethodInNonBlockingContext")
 class TmdbLoader : BaseLoader() {
 
-    override fun getGenres(): se1<List<CategorySection>> {
+    override fun getGenres(): Observable<List<CategorySection>> {
         // One list is emitted and then the stream completes. On failure no list is emitted, but
         // onComplete still runs, so subscribers never receive an error.
-        return se1.b {
+        return Observable.create {
             try {
                 val genreList = ArrayList<CategorySection>()
 
                 val call = Tmdb.instance.genres(apiKey, LocaleUtils.language())
                 val response = call.execute()
-                val rootJson = response.a()!!
+                val rootJson = response.body()!!
 
                 val genres = rootJson.getJSONArray("genres")
                 if (genres.length() > 0) {
@@ -67,7 +67,7 @@ class TmdbLoader : BaseLoader() {
             // failure.
             val call = Tmdb.instance.details(anime.type, anime.id, apiKey, LocaleUtils.language())
             val response = call.execute()
-            val rootJson = response.a()!!
+            val rootJson = response.body()!!
 
             anime.description = rootJson.getString("overview")
 
@@ -118,13 +118,13 @@ class TmdbLoader : BaseLoader() {
         return anime
     }
 
-    override fun getRecommendations(anime: Anime): se1<List<Anime>> {
-        return se1.b {
+    override fun getRecommendations(anime: Anime): Observable<List<Anime>> {
+        return Observable.create {
             try {
                 val call =
                         Tmdb.instance.recommendations(anime.type, anime.id, apiKey, LocaleUtils.language(), 1)
                 val response = call.execute()
-                val rootJson = response.a()!!
+                val rootJson = response.body()!!
 
                 it.onNext(parseSearchResults(rootJson).map { item ->
                     item.isMovie = anime.isMovie
@@ -138,13 +138,13 @@ class TmdbLoader : BaseLoader() {
         }
     }
 
-    override fun getVideos(anime: Anime): se1<List<Video>> {
-        return se1.b {
+    override fun getVideos(anime: Anime): Observable<List<Video>> {
+        return Observable.create {
             try {
                 val call =
                         Tmdb.instance.videos(anime.type, anime.id, apiKey, LocaleUtils.language())
                 val response = call.execute()
-                val rootJson = response.a()!!
+                val rootJson = response.body()!!
 
                 val videoList = ArrayList<Video>()
                 val resultsJsonArray = rootJson.getJSONArray("results")
@@ -178,7 +178,7 @@ class TmdbLoader : BaseLoader() {
         try {
             val call = Tmdb.instance.search(apiKey, LocaleUtils.language(), keyword, 1)
             val response = call.execute()
-            val rootJson = response.a()!!
+            val rootJson = response.body()!!
             searchList = parseSearchResults(rootJson)
         } catch (e: Exception) {
             Log2.error(e)
@@ -194,7 +194,7 @@ class TmdbLoader : BaseLoader() {
         return anime.episodes
     }
 
-    override fun loadLinkPlaySync(episode: Episode, anime: Anime, emitter: te1<List<LinkPlay>>) {
+    override fun loadLinkPlaySync(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         // Only movies produce a link; series episodes emit nothing here.
         if (anime.isMovie) {
             val linkPlay = LinkPlay(url = episode.link, sourceName = "[" + this.getSource().getAnimeSourceCode() + "][" + "ST" + "]", isEmbed = true)
