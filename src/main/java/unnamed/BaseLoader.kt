@@ -25,6 +25,12 @@ abstract class BaseLoader {
     /** Emits the links of [episode] as they are found. */
     abstract fun loadLinkPlaySync(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>)
 
+    /**
+     * Whether [cur], a title found here, holds the season of [raw]'s episode [i]. By default a
+     * title's page holds all its seasons, so the same title is enough.
+     */
+    open fun isSameSeason(raw: Anime, i: Int, cur: Anime) = cur.title.equals(raw.title, ignoreCase = true)
+
     open fun getGenres(): Observable<List<CategorySection>> = Observable.just(emptyList())
 
     open fun getRecommendations(anime: Anime): Observable<List<Anime>> = Observable.just(emptyList())

@@ -1,16 +1,18 @@
 package unnamed
 
 import io.reactivex.ObservableEmitter
-import unnamed.AndroidSchedulers
-import unnamed.Schedulers
-import unnamed.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Observable
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONArray
 import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -112,7 +114,7 @@ object UpstreamExtractor {
 
             val retrofit = Retrofit.Builder()
                 .baseUrl("https://upstream.to")
-                .addConverterFactory(el2.d())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(client.build())
                 .build()
 

@@ -1,5 +1,6 @@
 package xyz.lorvelin.gotv.api.site_5movies
 
+import io.reactivex.ObservableEmitter
 import java.util.Locale
 import unnamed.Anime
 import unnamed.BaseLoader
@@ -9,7 +10,6 @@ import unnamed.Site_5Movies
 import unnamed.findFirst
 import unnamed.findGroup
 import unnamed.parse
-import unnamed.te1
 import xyz.lorvelin.gotv.model.AnimeSource
 import xyz.lorvelin.gotv.model.LinkPlay
 
@@ -19,8 +19,8 @@ class Site_5MoviesLoader : BaseLoader() {
         try {
             val call = Site_5Movies.instance.getPage(anime.id)
             val response = call.execute()
-            val body = response.a()!!
-            val document = parse(body.w())
+            val body = response.body()!!
+            val document = parse(body.string())
             val synopsis = document.select("div.content-table").text()
             Log2.log("5MOVIE", synopsis)
 
@@ -77,8 +77,8 @@ class Site_5MoviesLoader : BaseLoader() {
             val formattedKeyword = keyword.replace(" ", "+")
             val call = Site_5Movies.instance.search(formattedKeyword)
             val response = call.execute()
-            val body = response.a()!!
-            val document = parse(body.w())
+            val body = response.body()!!
+            val document = parse(body.string())
             val elements = document.select("div.movie-list")
             elements.forEach {
                 var urlmovie = it.selectFirst("a").attr("href")
@@ -107,13 +107,13 @@ class Site_5MoviesLoader : BaseLoader() {
         return anime.episodes
     }
 
-    override fun loadLinkPlaySync(episode: Episode, anime: Anime, emitter: te1<List<LinkPlay>>) {
+    override fun loadLinkPlaySync(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val url = episode.link
             val call = Site_5Movies.instance.getPage(url, anime.id)
             val response = call.execute()
-            val body = response.a()!!
-            val document = parse(body.w())
+            val body = response.body()!!
+            val document = parse(body.string())
             // Each ul is one host, and each link is emitted as soon as it is built, so an
             // exception on a later host still leaves the earlier links delivered.
             document.select("div.links").select("ul").forEach { vipSource ->
@@ -124,13 +124,13 @@ class Site_5MoviesLoader : BaseLoader() {
                 val label = "^.".toRegex().replace(labelFull.findFirst("[^\\.]+")) {
                     it.value.uppercase(Locale.getDefault())
                 }
-                // The link is opened as a POST with a fixed form body, and quality carries the
+                // The link is opened as a POST with a fixed form body, and host carries the
                 // full host text.
                 val linkPlay = LinkPlay(
                     url = link,
                     sourceName = "[${this.getSource().getAnimeSourceCode()}][$label]",
                     isEmbed = true,
-                    quality = labelFull,
+                    host = labelFull,
                     method = "post",
                     postData = "chtc=Click+Here+to+Continue"
                 )
