@@ -131,6 +131,7 @@ class AnimeHayProvider: BaseProvider()
     override val latestAnime: Observable<Anime>
         get() = Observable.create { fetchLatestAnime(it) }
 
+    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("source")
     override val source: AnimeSource
         get() = AnimeSource.ANIMEHAY
 

@@ -10,6 +10,9 @@ import xyz.lorvelin.gotv.model.LinkPlay
 abstract class BaseProvider : BaseLoader() {
     /** The newest title on the site. */
     abstract val latestAnime: Observable<Anime>
+    // source() on the JVM (overrides too): getSource() is BaseLoader's, mapped onto it below.
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @get:JvmName("source")
     abstract val source: AnimeSource
     abstract val categories: Observable<List<CategorySection>>
 

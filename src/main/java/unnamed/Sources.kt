@@ -1,5 +1,6 @@
 package unnamed
 
+import xyz.lorvelin.gotv.api.site_5movies.Site_5MoviesLoader
 import xyz.lorvelin.gotv.api.tmdb.TmdbLoader
 import xyz.lorvelin.gotv.model.AnimeSource
 
@@ -7,9 +8,10 @@ import xyz.lorvelin.gotv.model.AnimeSource
 object Sources {
     fun all(): List<AnimeSource> = AnimeSource.values().toList()
 
-    // Each source's loader joins here once its file is in the build.
     fun loader(source: AnimeSource): BaseLoader = when (source) {
         AnimeSource.THEMOVIEDB -> TmdbLoader()
-        else -> throw IllegalArgumentException("No loader for $source")
+        AnimeSource.ANIMEHAY -> AnimeHayProvider()
+        AnimeSource.SITE_123MOVIES -> Site123MoviesSource()
+        AnimeSource.SITE_5MOVIES -> Site_5MoviesLoader()
     }
 }

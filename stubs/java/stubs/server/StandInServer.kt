@@ -28,7 +28,11 @@ object StandInServer {
     val dir = File(System.getProperty("stubs.dir", "stubs"))
     const val PASSWORD = "changeit"
 
-    private fun handlers(): List<SiteHandler> = listOf(TmdbHandler(), TmdbImageHandler())
+    private fun handlers(): List<SiteHandler> = listOf(TmdbHandler(), TmdbImageHandler(),
+        Site5MoviesHandler(),
+        Site123MoviesHandler(),
+        AnimeHayHandler(),
+        EmbedHandler())
 
     fun dataFile(name: String) = File(dir, "data/$name")
     fun json(name: String): JsonElement = dataFile(name).reader().use { JsonParser.parseReader(it) }
