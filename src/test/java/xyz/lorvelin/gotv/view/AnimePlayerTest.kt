@@ -2,6 +2,7 @@ package xyz.lorvelin.gotv.view
 
 import android.app.Activity
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
@@ -102,6 +103,12 @@ class AnimePlayerTest : StandInTest() {
         assertTrue(video.currentPosition in 1000L..2000L)
         click(R.id.rewind10)
         assertEquals(0L, video.currentPosition)
+        // a leftward drag shows the jump until a second after the finger lifts
+        for ((action, x) in listOf(0 to 200F, 2 to 170F, 2 to 150F, 1 to 150F))
+            video.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 100F, 0))
+        assertTrue(text(R.id.time_seek).startsWith("-00 : 14"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        assertEquals(View.GONE, player.findViewById<View>(R.id.time_seek).visibility)
 
         // once all six links are listed (paused meanwhile), the second (72p HLS) replaces the first
         waitUntil {
@@ -146,9 +153,12 @@ class AnimePlayerTest : StandInTest() {
     }
 
     @Test
-    fun resumesTheLastEpisodeAndSkipsABrokenLink() {
+    fun resumesTheLastEpisodeWithAnInterstitialSetAndSkipsABrokenLink() {
         db.saveHistory(show, "201_1_3", true)
         db.saveProgress(show, show.episodes[2], 1200, 2000)
+        // with an interstitial configured the ad is made before use; no ad service, so no fill, and play goes on
+        val config = ReflectionHelpers.getStaticField<Map<String, String>>(RemoteConfig::class.java, "values")
+        ReflectionHelpers.setStaticField(RemoteConfig::class.java, "values", config + ("interstitial_enabled" to "true"))
         start(0)
         assertTrue(message().contains("S1E3"))
         press(WhichButton.POSITIVE)
