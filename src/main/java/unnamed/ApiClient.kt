@@ -1,7 +1,7 @@
 package unnamed
 
 import com.google.gson.JsonObject
-import unnamed.Observable
+import io.reactivex.Observable
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit

@@ -1,10 +1,11 @@
 package unnamed
 
 import com.google.gson.JsonObject
+import io.reactivex.Observable
 
 class CountryCodeSourceImpl : CountryCodeSource {
-    override fun fetchCountryData(): se1<JsonObject> {
-        return CountryApiClient.service().getCountryInfo()
+    override fun fetchCountryData(): Observable<JsonObject> {
+        return ApiClient.getApi().fetchIp()
     }
 
     /**

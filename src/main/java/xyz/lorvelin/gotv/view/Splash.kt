@@ -16,19 +16,19 @@ import java.util.Calendar
 import java.util.Locale
 import unnamed.ActivityUtils
 import unnamed.AdHelper
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.AppPrefs
 import unnamed.AppServices
 import unnamed.BaseAd
-import unnamed.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import unnamed.ConsentDialog
 import unnamed.CountryCallback
 import unnamed.CountryDetector
 import unnamed.Log2
-import unnamed.Observable
+import io.reactivex.Observable
 import unnamed.RegexUtils
 import unnamed.RemoteConfig
-import unnamed.Schedulers
+import io.reactivex.schedulers.Schedulers
 import unnamed.Sources
 import unnamed.SplashAd
 import unnamed.Storage
@@ -54,7 +54,7 @@ class Splash : BaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun checkLiveVersion() {
-        Observable.b<Int> { te ->
+        Observable.create<Int> { te ->
             try {
                 val inputStream = URL("https://play.google.com/store/apps/details?id=$packageName").openConnection().getInputStream()
                 val version = RegexUtils.group(StreamUtils.readString(inputStream), "Current Version[^\\.]+(\\d+.\\d+)", 1, "1.21")
@@ -66,9 +66,9 @@ class Splash : BaseActivity() {
             }
             te.onComplete()
         }
-                .t(Schedulers.c())
-                .h(AndroidSchedulers.a())
-                .p({ version ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ version ->
                     Log.wtf("checkMatchCondition", "Update version: 1.21")
                     val currentVersion = RegexUtils.group("1.21", "(\\d+)\\.(\\d+)", 1).toInt() * 100 + RegexUtils.group("1.21", "(\\d+)\\.(\\d+)", 2).toInt()
                     if (currentVersion > version) {
@@ -85,15 +85,15 @@ class Splash : BaseActivity() {
         val remoteConfig = RemoteConfig
         if (22 < remoteConfig.latestVersionCode() && remoteConfig.isUpdateEnabled() && !AppPrefs.isPremium()) {
             val dialog = MaterialDialog(this).apply {
-                v(R.string.alert_new_version)
-                n(null, remoteConfig.updateMessage())
-                a(false)
-                s(R.string.update_now) {
+                title(R.string.alert_new_version)
+                message(null, remoteConfig.updateMessage())
+                cancelable(false)
+                positiveButton(R.string.update_now) {
                     openPlayStore()
                     FirebaseAnalytics.getInstance(this@Splash).logEvent("Upgrade", Bundle.EMPTY)
                     finish()
                 }
-                p(if (isForcedUpdateRequired) R.string.finish_app else R.string.update_late) {
+                negativeButton(if (isForcedUpdateRequired) R.string.finish_app else R.string.update_late) {
                     if (isForcedUpdateRequired) {
                         finish()
                     } else {
@@ -218,7 +218,7 @@ class Splash : BaseActivity() {
 
     private fun loadSourcesOrTerms() {
         if (AppPrefs.isChecked() && AppPrefs.isFullMode()) {
-            val ff = Observable.b<AnimeSource> {
+            val ff = Observable.create<AnimeSource> {
                 val list = Sources.all().toMutableList()
                 val selectedSource = RemoteConfig.defaultSource()
                 val source = AnimeSource.valueOf(selectedSource.toUpperCase())
@@ -226,9 +226,9 @@ class Splash : BaseActivity() {
                 list.add(0, source)
                 it.onNext(pickSource(list))
                 it.onComplete()
-            }.t(Schedulers.c())
-                    .h(AndroidSchedulers.a())
-                    .p({
+            }.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({
                         Log2.log("startMain", it.name)
                         AppPrefs.setSource(it)
                         val intent = Intent(this, MainActivity::class.java)
@@ -236,7 +236,7 @@ class Splash : BaseActivity() {
                         startActivity(intent)
                         finish()
                     }, { Log2.logException(Exception(it)) })
-            disposables.b(ff)
+            disposables.add(ff)
         } else {
             showTerms()
         }

@@ -1,0 +1,10 @@
+package unnamed
+
+import android.app.Activity
+
+object AdHelper {
+    /** Called when a full-screen ad over [activity] was closed. */
+    fun onAdClosed(activity: Activity) {
+        Log2.log("AdHelper", "ad closed over ${activity.localClassName}")
+    }
+}

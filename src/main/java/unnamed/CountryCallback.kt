@@ -1,0 +1,6 @@
+package unnamed
+
+interface CountryCallback {
+    fun onDetected(countryCode: String)
+    fun onFailed()
+}
