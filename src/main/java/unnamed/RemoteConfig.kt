@@ -12,6 +12,10 @@ object RemoteConfig {
     @Volatile
     private var values: Map<String, String> = emptyMap()
 
+    /** Values fetched from the config service, over the defaults. No service is reachable here, so only tests set them. */
+    @Volatile
+    var fetched: Map<String, String> = emptyMap()
+
     /** Loads the values, then calls [onDone]. */
     fun fetch(context: Context, onDone: () -> Unit) {
         val map = HashMap<String, String>()
@@ -26,7 +30,7 @@ object RemoteConfig {
                 }
             }
         }
-        values = map
+        values = map + fetched
         onDone()
     }
 

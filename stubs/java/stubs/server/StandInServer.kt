@@ -28,7 +28,7 @@ object StandInServer {
     val dir = File(System.getProperty("stubs.dir", "stubs"))
     const val PASSWORD = "changeit"
 
-    private fun handlers(): List<SiteHandler> = listOf(TmdbHandler(), TmdbImageHandler())
+    private fun handlers(): List<SiteHandler> = listOf(TmdbHandler(), TmdbImageHandler(), IpCountryHandler(), StoreHandler())
 
     fun dataFile(name: String) = File(dir, "data/$name")
     fun json(name: String): JsonElement = dataFile(name).reader().use { JsonParser.parseReader(it) }
