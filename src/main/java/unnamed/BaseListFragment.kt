@@ -4,7 +4,12 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_base_list.*
 import org.json.JSONException
 import xyz.lorvelin.gotv.R
@@ -16,13 +21,13 @@ abstract class BaseListFragment<A, T> : BaseFragment() {
     private lateinit var TAG: String
     private var loadingMore = false
 
-    protected lateinit var disposables: ef1
+    protected lateinit var disposables: CompositeDisposable
     protected lateinit var adapter: RecyclerAdapter<A, *>
     protected lateinit var loadMore: LoadMoreListener
     protected var callback: ScrollCallback? = null
     protected var items = ArrayList<A>()
 
-    abstract fun createObservable(): se1<T>
+    abstract fun createObservable(): Observable<T>
     abstract fun getEmptyText(): String
     abstract fun getEmptyIcon(): Int
     abstract fun createAdapter(): RecyclerAdapter<A, *>
@@ -73,7 +78,7 @@ abstract class BaseListFragment<A, T> : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // This is recreated for every view because onDestroyView disposes it, which ends pending
         // loads along with the view.
-        disposables = ef1()
+        disposables = CompositeDisposable()
         setupSwipeRefresh()
         setupRecyclerView()
         adjustNoContentMargin()
@@ -159,15 +164,15 @@ abstract class BaseListFragment<A, T> : BaseFragment() {
     private fun loadData() {
         swipeRefresh.isRefreshing = shouldShowRefresh()
         val ff = createObservable()
-            .j(7L)
-            .t(xi1.b())
-            .h(cf1.a())
-            .p({
+            .retry(7L)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 showResult(it)
             }, {
                 swipeRefresh.isRefreshing = false
             })
-        disposables.b(ff)
+        disposables.add(ff)
     }
 
     open fun loadNextPage() {
@@ -207,7 +212,7 @@ abstract class BaseListFragment<A, T> : BaseFragment() {
             list.visibility = View.GONE
             noContent.visibility = View.VISIBLE
             noContent.setText(getEmptyText())
-            noContent.setImage(x9.f(requireContext(), getEmptyIcon()))
+            noContent.setImage(ContextCompat.getDrawable(requireContext(), getEmptyIcon()))
         } else {
             list.visibility = View.VISIBLE
             noContent.visibility = View.GONE

@@ -38,6 +38,9 @@ import com.bumptech.glide.request.target.BitmapImageViewTarget
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.ms.square.android.expandabletextview.ExpandableTextView
 import com.xb.interactivelibrary.InteractiveAdView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import unnamed.Anime
@@ -60,9 +63,6 @@ import unnamed.SuggestionAdapter
 import unnamed.ThemeUtils
 import unnamed.VideoItem
 import unnamed.VideosAdapter
-import unnamed.cf1
-import unnamed.ef1
-import unnamed.xi1
 import xyz.lorvelin.gotv.R
 import xyz.lorvelin.gotv.ads.BannerWrapper
 import xyz.lorvelin.gotv.ads.XyzBanner
@@ -97,7 +97,7 @@ class DetailAnimeActivity : BaseActivity() {
     private var refreshing = false
     private var posterHeight = 0
     private val videos = ArrayList<VideoItem>()
-    private val disposables = ef1()
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -554,51 +554,51 @@ class DetailAnimeActivity : BaseActivity() {
         if (shouldReload()) {
             findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = true
             val d = loader.loadDetail(anime)
-                .j(7L)
-                .t(xi1.c())
-                .h(cf1.a())
-                .p(
+                .retry(7L)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { onAnimeLoaded(it) },
                     { onAnimeLoadError(it) }
                 )
-            disposables.b(d)
+            disposables.add(d)
         }
     }
 
     private fun loadEpisodes() {
         val d = loader.loadEpisodes(anime)
-            .t(xi1.b())
-            .h(cf1.a())
-            .p(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { onEpisodesLoaded(it) },
                 { logLoadError(it) }
             )
-        disposables.b(d)
+        disposables.add(d)
     }
 
     private fun loadTmdb() {
         val d = loader.loadSuggestions(anime)
-            .j(7L)
-            .t(xi1.c())
-            .h(cf1.a())
-            .p(
+            .retry(7L)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { onTmdbLoaded(it) },
                 { logTmdbError(it) }
             )
-        disposables.b(d)
+        disposables.add(d)
     }
 
     private fun loadVideos() {
         // Videos are fetched once. After a refresh, the list already held is rebound instead.
         if (videos.isEmpty()) {
             val d = loader.loadVideos(anime)
-                .t(xi1.c())
-                .h(cf1.a())
-                .p(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { onVideosLoaded(it) },
                     { logVideosError(it) }
                 )
-            disposables.b(d)
+            disposables.add(d)
         } else setupVideos(videos)
     }
 

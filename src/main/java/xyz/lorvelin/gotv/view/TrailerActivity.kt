@@ -44,7 +44,7 @@ class TrailerActivity : BaseActivity() {
             }
 
         })
-        supportFragmentManager.m().r(R.id.content, youTubePlayerFragment).j()
+        supportFragmentManager.beginTransaction().replace(R.id.content, youTubePlayerFragment).commit()
     }
 
 }

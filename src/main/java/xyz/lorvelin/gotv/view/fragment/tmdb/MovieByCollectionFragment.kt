@@ -8,7 +8,7 @@ import unnamed.MovieCollection
 import unnamed.RequestParams
 import unnamed.TmdbApi
 import unnamed.TmdbBaseFragment
-import unnamed.se1
+import io.reactivex.Observable
 
 class MovieByCollectionFragment : TmdbBaseFragment() {
 
@@ -23,7 +23,7 @@ class MovieByCollectionFragment : TmdbBaseFragment() {
     /**
      * A single request for the whole collection; isPaged is false, so no page is sent.
      */
-    override fun loadData(): se1<JSONObject> {
+    override fun loadData(): Observable<JSONObject> {
         return TmdbApi.getInstance()
             .fetchCollection(collection!!.id, ApiConfig.getApiKey(), RequestParams.defaults())
     }

@@ -7,7 +7,7 @@ import unnamed.ApiConfig
 import unnamed.RequestParams
 import unnamed.TmdbApi
 import unnamed.TmdbBaseFragment
-import unnamed.se1
+import io.reactivex.Observable
 
 class TmdbMovieByCatFragment : TmdbBaseFragment() {
 
@@ -19,7 +19,7 @@ class TmdbMovieByCatFragment : TmdbBaseFragment() {
         arguments!!.getString("genre_id")!!
     }
 
-    override fun loadData(): se1<JSONObject> {
+    override fun loadData(): Observable<JSONObject> {
         // Unlike the collection fragment, this passes the base class's current page.
         return TmdbApi.getInstance()
             .fetchMoviesByGenre(genreId, ApiConfig.getApiKey(), RequestParams.defaults(), page)
