@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.R.id.md_button_negative
 import com.afollestad.materialdialogs.R.id.md_button_positive
 import com.afollestad.materialdialogs.R.id.md_text_title
+import io.paperdb.Paper
 import java.util.Locale
 import java.util.TimeZone
 import org.junit.After
@@ -102,6 +103,8 @@ class SplashTest : StandInTest() {
         assertTrue(intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertTrue(AppPrefs.isChecked() && AppPrefs.isFullMode())
         assertEquals("VN" to AnimeSource.THEMOVIEDB, AppPrefs.getCountryCode() to AppPrefs.getSource())
+        // The local data was migrated: Paper's store started again.
+        assertEquals(22 to false, AppPrefs.getDataVersion() to Paper.book().read<Boolean>("initial_local"))
     }
 
     @Test
