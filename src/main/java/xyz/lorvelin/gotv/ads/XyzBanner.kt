@@ -20,6 +20,11 @@ class XyzBanner @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         this.size = size
     }
 
+    /** Takes the ad unit from the config's banner settings. */
+    fun setup(config: String) {
+        adUnit = config
+    }
+
     fun load(adUnit: String) {
         this.adUnit = adUnit
         load()
