@@ -79,6 +79,7 @@ class DownloaderActivity : BaseActivity(), LinksListener {
         linkSearch = LinkRepository.getLinks(this, anime, index, this)
     }
 
+    // The first batch holding a direct link decides: its highest quality one is saved.
     override fun onLinksLoaded(links: List<LinkPlay>) {
         if (downloading) return
         val best = links.filter { !it.isEmbed && it.type != "dash" && !it.link.contains("m3u8") }
