@@ -18,7 +18,7 @@ import unnamed.MovieCollection
 import unnamed.TmdbBaseFragment
 import xyz.lorvelin.gotv.R
 import xyz.lorvelin.gotv.view.home.MainActivity
-import xyz.lorvelin.gotv.view.widget.NoContentView
+import unnamed.NoContentView
 
 @RunWith(RobolectricTestRunner::class)
 class BrowseScreensTest : ScreenTest() {

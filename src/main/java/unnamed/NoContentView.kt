@@ -1,4 +1,4 @@
-package xyz.lorvelin.gotv.view.widget
+package unnamed
 
 import android.content.Context
 import android.graphics.drawable.Drawable
