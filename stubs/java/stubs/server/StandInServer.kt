@@ -32,7 +32,8 @@ object StandInServer {
         Site5MoviesHandler(),
         Site123MoviesHandler(),
         AnimeHayHandler(),
-        EmbedHandler())
+        EmbedHandler(),
+        IpCountryHandler(), StoreHandler())
 
     fun dataFile(name: String) = File(dir, "data/$name")
     fun json(name: String): JsonElement = dataFile(name).reader().use { JsonParser.parseReader(it) }
