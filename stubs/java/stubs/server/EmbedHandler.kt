@@ -44,7 +44,6 @@ object Media {
         val type = types[name.substringAfterLast('.')]
         if (!file.isFile || type == null) return Reply.notFound()
         val bytes = if (name == "master.m3u8") file.readText().replace("KEY", key).toByteArray() else file.readBytes()
-        // Set here for HEAD requests, which the server sends without a length of its own
-        return Reply(200, type, bytes, mapOf("Content-Length" to bytes.size.toString()))
+        return Reply(200, type, bytes)
     }
 }

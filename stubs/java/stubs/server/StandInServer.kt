@@ -105,9 +105,15 @@ object StandInServer {
             val reply = byHost[host]?.handle(req) ?: Reply.notFound()
             ex.responseHeaders.add("Content-Type", reply.type)
             reply.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
-            val body = if (ex.requestMethod == "HEAD") null else reply.body
-            ex.sendResponseHeaders(reply.status, if (body == null) -1 else if (body.isEmpty()) -1 else body.size.toLong())
-            if (body != null && body.isNotEmpty()) ex.responseBody.write(body)
+            val body = reply.body
+            if (ex.requestMethod == "HEAD") {
+                // The server itself sends no length with a HEAD answer: give the GET body's.
+                ex.responseHeaders.set("Content-Length", body.size.toString())
+                ex.sendResponseHeaders(reply.status, -1)
+            } else {
+                ex.sendResponseHeaders(reply.status, if (body.isEmpty()) -1 else body.size.toLong())
+                if (body.isNotEmpty()) ex.responseBody.write(body)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             ex.sendResponseHeaders(500, -1)
