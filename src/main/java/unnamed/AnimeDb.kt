@@ -78,9 +78,9 @@ class AnimeDb private constructor(private val app: Context) : SQLiteOpenHelper(a
     fun getSavedPosition(episode: Episode) =
         read("SELECT position FROM progress WHERE episode_id = ?", episode.id)?.toLong() ?: 0L
 
-    /** The length saved with [episode]'s position in ms, 0 when none. */
-    fun getSavedDuration(episode: Episode) =
-        read("SELECT duration FROM progress WHERE episode_id = ?", episode.id)?.toLong() ?: 0L
+    /** How far [episode] was watched, in percent of its saved length; 0 when nothing is saved. */
+    fun getSavedPercent(episode: Episode) =
+        read("SELECT position * 100 / duration FROM progress WHERE episode_id = ? AND duration > 0", episode.id)?.toInt() ?: 0
 
     companion object {
         private var instance: AnimeDb? = null

@@ -37,8 +37,7 @@ class EpisodesAdapter(
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val episode = episodes[position]
         holder.name.text = if (episode.episodeNumber > 0) episode.episodeNumber.toString() else episode.name
-        val duration = db.getSavedDuration(episode)
-        holder.progress.progress = if (duration > 0) (db.getSavedPosition(episode) * 100 / duration).toInt() else 0
+        holder.progress.progress = db.getSavedPercent(episode)
         holder.itemView.isSelected = episode.id == db.lastEpisodeKey(animeId)
         holder.itemView.setOnClickListener { onClick(episode.id) }
     }
