@@ -67,7 +67,7 @@ class AnimePlayerTest : StandInTest() {
     fun close() = controller.pause().stop().destroy().let {}
 
     /** Runs the main looper (fake clock) and the loading threads (real time) until [cond]. */
-    private fun waitUntil(cond: () -> Boolean) {
+    private fun playUntil(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!cond()) {
             assertTrue("timed out: ${episodeShown()} ${text(R.id.quality)} ${video.duration} ${video.isPlaying} ${video.currentPosition}", System.currentTimeMillis() < end)
@@ -90,7 +90,7 @@ class AnimePlayerTest : StandInTest() {
     @Test
     fun playsControlsSubtitlesNextEpisodeDrawerAndExit() {
         start(0)
-        waitUntil { text(R.id.total) == "00:02" }
+        playUntil { text(R.id.total) == "00:02" }
         assertEquals("S1E1", episodeShown())
         assertEquals("120", text(R.id.quality))
         assertEquals("201_1_1", db.lastEpisodeKey(show.id))
@@ -99,7 +99,7 @@ class AnimePlayerTest : StandInTest() {
         ReflectionHelpers.callInstanceMethod<Any>(player.findViewById<SeekBar>(R.id.seekbar), "setProgressInternal",
             ClassParameter.from(Int::class.java, 50), ClassParameter.from(Boolean::class.java, true), ClassParameter.from(Boolean::class.java, false))
         assertEquals(1000L, video.currentPosition)
-        waitUntil { text(R.id.subtitle) == "Jangan berhenti." }
+        playUntil { text(R.id.subtitle) == "Jangan berhenti." }
         assertTrue(video.currentPosition in 1000L..2000L)
         click(R.id.rewind10)
         assertEquals(0L, video.currentPosition)
@@ -111,12 +111,12 @@ class AnimePlayerTest : StandInTest() {
         assertEquals(View.GONE, player.findViewById<View>(R.id.time_seek).visibility)
 
         // once all six links are listed (paused meanwhile), the second (72p HLS) replaces the first
-        waitUntil {
+        playUntil {
             click(R.id.quality)
             (dialog().getListAdapter()!!.itemCount >= 6).also { if (!it) { dialog().dismiss(); click(R.id.play) } }
         }
         choose(1)
-        waitUntil { text(R.id.quality) == "72" && video.duration == 2000L }
+        playUntil { text(R.id.quality) == "72" && video.duration == 2000L }
 
         click(R.id.playbackSpeed)
         choose(4)
@@ -130,9 +130,9 @@ class AnimePlayerTest : StandInTest() {
 
         // +10 s runs into the end: the episode's progress is saved and the next one plays
         click(R.id.foward10)
-        waitUntil { episodeShown() == "S1E2" }
+        playUntil { episodeShown() == "S1E2" }
         assertTrue(db.getSavedPosition(show.episodes[0]) >= 2000L)
-        waitUntil { db.lastEpisodeKey(show.id) == "201_1_2" }
+        playUntil { db.lastEpisodeKey(show.id) == "201_1_2" }
 
         // the drawer: season 2's chip, then its first episode
         shadowOf(player).clickMenuItem(R.id.episodes)
@@ -145,7 +145,7 @@ class AnimePlayerTest : StandInTest() {
         assertEquals(2, episodes.adapter!!.itemCount)
         episodes.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertFalse(player.findViewById<PlayerDrawerLayout>(R.id.drawer).isDrawerOpen(GravityCompat.END))
-        waitUntil { episodeShown() == "S2E1" && video.isPlaying && db.lastEpisodeKey(show.id) == "201_2_1" }
+        playUntil { episodeShown() == "S2E1" && video.isPlaying && db.lastEpisodeKey(show.id) == "201_2_1" }
 
         player.onBackPressed()
         press(WhichButton.POSITIVE)
@@ -162,17 +162,17 @@ class AnimePlayerTest : StandInTest() {
         start(0)
         assertTrue(message().contains("S1E3"))
         press(WhichButton.POSITIVE)
-        waitUntil { text(R.id.total) == "00:02" }
+        playUntil { text(R.id.total) == "00:02" }
         assertEquals("S1E3", episodeShown())
         assertTrue(video.currentPosition >= 1200)
 
         // on to season 2; its first batch holds a dead 480p link (the first >= 360p a small screen takes) and a 1080p one
-        waitUntil { episodeShown() == "S2E1" }
+        playUntil { episodeShown() == "S2E1" }
         if (video.isPlaying) click(R.id.play)
         player.onLinksLoaded(listOf(LinkPlay("https://vidembed.io/media/gone/missing.mp4", "dead", 480),
             LinkPlay("https://vidembed.io/media/s2e1/clip.mp4", "good", 1080)))
         assertEquals("480", text(R.id.quality))
-        waitUntil { text(R.id.quality) == "1080" && video.isPlaying }
+        playUntil { text(R.id.quality) == "1080" && video.isPlaying }
         assertEquals(player.getString(R.string.retry_another_link), ShadowToast.getTextOfLatestToast())
     }
 }

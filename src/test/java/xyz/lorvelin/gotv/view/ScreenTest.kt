@@ -1,11 +1,9 @@
 package xyz.lorvelin.gotv.view
 
-import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import unnamed.AppPrefs
 import unnamed.RemoteConfig
 import xyz.lorvelin.gotv.StandInTest
@@ -19,17 +17,6 @@ abstract class ScreenTest : StandInTest() {
         RemoteConfig.fetch(app) {}
         AppPrefs.setChecked(true)
         AppPrefs.setFullMode(true)
-    }
-
-    /** Runs the main looper until [done] holds (loads run on background threads). */
-    fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
     }
 
     /** Lays [list] out [height] px tall and returns the view of item [position]. */

@@ -48,20 +48,11 @@ class SplashTest : StandInTest() {
         TimeZone.setDefault(zone)
     }
 
-    private fun waitFor(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!what()) {
-            check(System.currentTimeMillis() < until) { "timed out" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     private fun start(): Activity = Robolectric.buildActivity(Splash::class.java).setup().get()
 
     /** Waits for a dialog (other than [old]) and returns it with its title. */
     private fun dialog(old: Dialog? = null): Pair<Dialog, String> {
-        waitFor { ShadowDialog.getLatestDialog().let { it != null && it !== old && it.isShowing } }
+        waitUntil { ShadowDialog.getLatestDialog().let { it != null && it !== old && it.isShowing } }
         val d = ShadowDialog.getLatestDialog()
         return d to d.findViewById<TextView>(md_text_title).text.toString()
     }
@@ -72,7 +63,7 @@ class SplashTest : StandInTest() {
     }
 
     private fun home(splash: Activity): Intent {
-        waitFor { shadowOf(splash).peekNextStartedActivity() != null }
+        waitUntil { shadowOf(splash).peekNextStartedActivity() != null }
         return shadowOf(splash).nextStartedActivity.also { assertEquals(MainActivity::class.java.name, it.component!!.className) }
     }
 
@@ -86,7 +77,7 @@ class SplashTest : StandInTest() {
         click(consent, md_button_positive)
         val main = Robolectric.buildActivity(MainActivity::class.java, home(splash)).setup().get()
         val genres = main.findViewById<RecyclerView>(R.id.genres)
-        waitFor { genres.childCount == 2 }
+        waitUntil { genres.childCount == 2 }
         assertEquals("Action", (genres.getChildAt(0) as TextView).text)
         assertTrue(splash.isFinishing)
 
