@@ -90,7 +90,8 @@ class DownloaderActivity : BaseActivity(), LinksListener {
     }
 
     private fun save(link: LinkPlay) {
-        val name = (anime.title() + " " + label(anime.episodes()[episodeIndex])).replace("[^\\w .-]+".toRegex(), "_")
+        val label = label(anime.episodes()[episodeIndex])
+        val name = (if (anime.isMovie()) label else anime.title() + " " + label).replace("[^\\w .-]+".toRegex(), "_")
         val extension = link.link.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "mp4")
         val file = File(getExternalFilesDir(Environment.DIRECTORY_MOVIES) ?: filesDir, "$name.$extension")
         status.text = getString(R.string.download_progress, 0)

@@ -83,17 +83,23 @@ class DetailScreenTest : ScreenTest() {
         assertEquals(app.getString(R.string.delete_history_success), ShadowToast.getTextOfLatestToast())
     }
 
-    @Test
-    fun aDownloadSavesThePickedEpisodesFile() {
-        val show = TmdbLoader().getDetails(Anime(id = "201", name = "Harbor Lights"))
+    private fun download(anime: Anime, index: Int, label: String, fileName: String) {
         val downloader = Robolectric.buildActivity(DownloaderActivity::class.java,
-            Intent(app, DownloaderActivity::class.java).putExtra("anime", show)).setup().get()
-        val episode = item(downloader.findViewById(R.id.episodes), 4) as TextView
-        assertEquals("Season 2, episode 2", episode.text)
+            Intent(app, DownloaderActivity::class.java).putExtra("anime", TmdbLoader().getDetails(anime))).setup().get()
+        val episode = item(downloader.findViewById(R.id.episodes), index) as TextView
+        assertEquals(label, episode.text)
         episode.performClick()
-        val file = File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "Harbor Lights Season 2_ episode 2.mp4")
+        val file = File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), fileName)
         waitUntil { downloader.text(R.id.status) == app.getString(R.string.download_done, file.path) }
         assertEquals("ftyp", String(file.readBytes(), 4, 4))
         assertEquals(100, downloader.findViewById<ProgressBar>(R.id.progress).progress)
     }
+
+    @Test
+    fun aDownloadSavesThePickedEpisodesFile() =
+        download(Anime(id = "201", name = "Harbor Lights"), 4, "Season 2, episode 2", "Harbor Lights Season 2_ episode 2.mp4")
+
+    @Test
+    fun aMovieIsSavedUnderItsTitleOnce() =
+        download(Anime(id = "101", name = "Night Runner", isMovie = true), 0, "Night Runner", "Night Runner.mp4")
 }
