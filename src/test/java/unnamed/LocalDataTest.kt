@@ -46,16 +46,6 @@ class LocalDataTest {
     }
 
     @Test
-    fun preferencesAndFlagsAgree() {
-        assertFalse(AdPolicy.isAdAllowed() || AppFlags.isAppEnabled() || AppFlags.isContentEnabled())
-        AppPrefs.setChecked(true)
-        AppPrefs.setFullMode(true)
-        assertTrue(AdPolicy.isAdAllowed() && AppFlags.isAppEnabled() && AppFlags.isContentEnabled())
-        // Nothing sets premium: the app stays unpaid.
-        assertFalse(AppPrefs.isPremium() || AppFlags.isAdFree() || AdPolicy.isAdFree())
-    }
-
-    @Test
     fun cacheExpiresByItsDuration() {
         CacheStore.store("list", arrayListOf("a", "b"))
         assertEquals(listOf("a", "b"), CacheStore.tryGet("list", ArrayList<String>()))

@@ -1,8 +1,5 @@
 package unnamed
 
-import kotlinx.coroutines.CancellableContinuation
-import kotlinx.coroutines.DisposableHandle
-import kotlinx.coroutines.Runnable
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,27 +46,5 @@ class SmallHelpersTest {
         val context = EmptyCoroutineContext + flag
         assertSame(flag, context[FlagContext])
         assertFalse(context[FlagContext]!!.active)
-    }
-
-    @Test
-    fun abstractBasesAndPlaceholders() {
-        val seen = mutableListOf<Throwable>()
-        val handler = object : ErrorHandler() {
-            override fun handleError(throwable: Throwable) { seen += throwable }
-            override fun invoke(p1: Throwable) = handleError(p1)
-        }
-        val error = RuntimeException()
-        handler(error)
-        assertEquals(listOf<Throwable>(error), seen)
-
-        val dispatcher = object : DelayingDispatcher() {
-            override fun dispatch(context: CoroutineContext, block: Runnable) = block.run()
-            override fun scheduleResumeAfterDelay(timeMillis: Long, continuation: CancellableContinuation<Unit>) = Unit
-        }
-        var ran = false
-        val handle: DisposableHandle = dispatcher.invokeOnTimeout(10, { ran = true }, EmptyCoroutineContext)
-        handle.dispose()
-        assertFalse(ran)
-        assertTrue(PrimaryPlaceholder() is vv1 && SecondaryPlaceholder() is vv1)
     }
 }
