@@ -4,12 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Environment
-import android.view.LayoutInflater
 import android.view.MenuItem
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -23,6 +19,7 @@ import unnamed.Episode
 import unnamed.LinkRepository
 import unnamed.LinksListener
 import unnamed.Log2
+import unnamed.TextListAdapter
 import xyz.lorvelin.gotv.R
 import xyz.lorvelin.gotv.model.LinkPlay
 import java.io.File
@@ -53,7 +50,7 @@ class DownloaderActivity : BaseActivity(), LinksListener {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = anime.title()
         episodes.layoutManager = LinearLayoutManager(this)
-        episodes.adapter = EpisodesAdapter()
+        episodes.adapter = TextListAdapter(anime.episodes(), ::label) { _, position -> findLinks(position) }
     }
 
     override fun onDestroy() {
@@ -137,19 +134,5 @@ class DownloaderActivity : BaseActivity(), LinksListener {
                 progress.progress = 100
                 status.text = getString(R.string.download_done, file.path)
             }))
-    }
-
-    private inner class EpisodesAdapter : RecyclerView.Adapter<EpisodesAdapter.Holder>() {
-        inner class Holder(val name: TextView) : RecyclerView.ViewHolder(name)
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-            Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_text, parent, false) as TextView)
-
-        override fun onBindViewHolder(holder: Holder, position: Int) {
-            holder.name.text = label(anime.episodes()[position])
-            holder.name.setOnClickListener { findLinks(holder.adapterPosition) }
-        }
-
-        override fun getItemCount() = anime.episodes().size
     }
 }
