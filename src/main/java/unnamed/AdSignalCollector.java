@@ -70,15 +70,16 @@ public class AdSignalCollector implements SignalsCollector  {
          // This reads the whole shared cache, not only the placements of this call.
          for (Map.Entry<String, QueryInfoMetadata> entry : AdSignalCollector.getSignalCache().getMap().entrySet()) {
             QueryInfoMetadata metadata = entry.getValue();
-            // A repeated placement id keeps one key, holding the last value written.
-            signals.put(metadata.getPlacementId(), metadata.getQueryStr());
+            // A repeated placement id keeps one key, holding the last value written. A placement
+            // whose query failed gives no signal, only its error.
+            if (metadata.getError() == null) signals.put(metadata.getPlacementId(), metadata.getQueryStr());
             if (metadata.getError() != null) {
                error = metadata.getError();
             }
          }
 
-         // Any entry gives a JSON result, even when some entries carry an error; the last error
-         // seen is dropped then.
+         // Any signal gives a JSON result, even when other entries carry an error; the last error
+         // seen is dropped then. With no signal, the last error is reported.
          if (signals.size() > 0) {
             this.listener.onSignalsCollected((new JSONObject(signals)).toString());
          } else if (error == null) {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
-import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,20 +29,18 @@ class AndroidHelpersTest {
     }
 
     private fun collect(interstitials: Array<String>, rewarded: Array<String>): String? {
-        var json: String? = null
+        var result: String? = null
         AdSignalCollector(SignalsStorage()).collectSignals(app, interstitials, rewarded, object : SignalCollectionListener {
-            override fun onSignalsCollected(signals: String) { json = signals }
-            override fun onSignalsCollectionFailed(error: String) = fail(error)
+            override fun onSignalsCollected(signals: String) { result = signals }
+            override fun onSignalsCollectionFailed(error: String) { result = "failed: $error" }
         })
-        return json
+        return result
     }
 
     @Test
-    fun collectorJson() {
-        // No ad service: every placement is there, with no query.
-        val json = JSONObject(collect(arrayOf("i1"), arrayOf("r1"))!!)
-        assertEquals(2, json.length())
-        assertTrue(json.isNull("i1") && json.isNull("r1"))
+    fun collectorReportsTheFailureOrNoPlacements() {
+        // No ad service: every placement fails, and so does the collection.
+        assertEquals("failed: No ad service", collect(arrayOf("i1"), arrayOf("r1")))
         assertEquals("", collect(emptyArray(), emptyArray()))
     }
 }
