@@ -88,20 +88,20 @@ class TmdbLoader : BaseLoader() {
             }
             anime.genres = genreList
 
-            // runtime, vote_count and vote_average are read only for movies. A null runtime
-            // throws, which skips the imdb id and the episode list.
+            // runtime, vote_count and vote_average are read only for movies. A null runtime, as for
+            // movies not yet released, leaves the duration unset.
             if (anime.isMovie) {
-                anime.duration = rootJson.getInt("runtime").toString() + " min"
+                if (!rootJson.isNull("runtime")) anime.duration = rootJson.getInt("runtime").toString() + " min"
                 anime.voteCount = rootJson.getInt("vote_count").toString()
                 anime.score = rootJson.getDouble("vote_average").toString()
             }
-            if (rootJson.has("imdb_id")) {
+            if (!rootJson.isNull("imdb_id")) {
                 anime.imdbId = rootJson.getString("imdb_id")
             }
             val episodesList = ArrayList<Episode>()
             if (anime.isMovie) {
                 // The movie's single episode points to "<MovieServer base>/imdb/<imdbId>". Without
-                // an imdb_id key, the imdbId already on the anime is used.
+                // an imdb_id value, the imdbId already on the anime is used.
                 episodesList.add(Episode(MovieServer.baseUrl + "/imdb/" + anime.imdbId, ""))
             } else {
                 parseEpisodes(anime, rootJson).forEach {
@@ -221,74 +221,78 @@ class TmdbLoader : BaseLoader() {
 
                 if (resultsJsonArray.length() > 0) {
                     (0 until resultsJsonArray.length()).forEach { index ->
-                        val jSonObject = resultsJsonArray.getJSONObject(index)
-                        if (jSonObject.has("original_name") || jSonObject.has("original_title")) {
-                            val id = jSonObject.getInt("id")
-                            val isMovie =
-                                    if (jSonObject.has("first_air_date")) "tv" else "movie"
-                            val name =
-                                    if (jSonObject.has("name")) jSonObject.getString("name") else jSonObject.getString(
-                                            "title"
-                                    )
-                            val originalName =
-                                    if (jSonObject.has("original_name")) jSonObject.getString(
-                                            "original_name"
-                                    ) else jSonObject.getString("original_title")
-                            val released =
-                                    if (jSonObject.has("first_air_date")) jSonObject.getString("first_air_date") else if (jSonObject.has(
-                                                    "release_date"
-                                            )
-                                    ) jSonObject.getString(
-                                            "release_date"
-                                    ) else ""
-                            val year =
-                                    released.findFirst(
-                                            "\\d{4}"
-                                    )
-                            // When poster_path is read as the text "null", the URL ends in "null",
-                            // and the filter below rejects that entry.
-                            val poster =
-                                    "https://image.tmdb.org/t/p/w300_and_h450_bestv2${jSonObject.getString(
-                                            "poster_path"
-                                    )}"
-                            val score = jSonObject.getDouble("vote_average").toString()
-                            val originalLanguage = jSonObject.getString("original_language")
-                            val synopsis = jSonObject.getString("overview")
-                            // English-language titles use the original name and all others use the
-                            // localised name, with parentheses stripped, e.g. "Heat (1995)" ->
-                            // "Heat".
-                            val nameFixed =
-                                    (if (originalLanguage == "en") originalName else name).replace(
-                                            "\\(.+\\)".toRegex(),
-                                            ""
-                                    ).trim()
-                            val hasOriginalName = nameFixed == name
-
-                            // The try wraps the whole loop, so one malformed entry (missing id,
-                            // bad date, null vote_average) ends parsing: entries added before it
-                            // are kept and later ones are lost. A score starting with "0" means
-                            // below 1, e.g. "0.0" is dropped and "7.2" is kept.
-                            if (released.isNotEmpty() && isOlderThanThreeDays(released)) {
-                                if (isValidItem(jSonObject) &&
-                                    isLanguageAllowed(originalLanguage) &&
-                                    !score.startsWith("0") &&
-                                    !poster.endsWith("null")
-                                ) {
-                                    searchList.add(
-                                        Anime(
-                                            id = id.toString(),
-                                            name = nameFixed,
-                                            poster = poster,
-                                            isMovie = isMovie == "movie",
-                                            score = score,
-                                            year = year,
-                                            source = AnimeSource.THEMOVIEDB
+                        try {
+                            val jSonObject = resultsJsonArray.getJSONObject(index)
+                            if (jSonObject.has("original_name") || jSonObject.has("original_title")) {
+                                val id = jSonObject.getInt("id")
+                                val isMovie =
+                                        if (jSonObject.has("first_air_date")) "tv" else "movie"
+                                val name =
+                                        if (jSonObject.has("name")) jSonObject.getString("name") else jSonObject.getString(
+                                                "title"
                                         )
-                                    )
+                                val originalName =
+                                        if (jSonObject.has("original_name")) jSonObject.getString(
+                                                "original_name"
+                                        ) else jSonObject.getString("original_title")
+                                val released =
+                                        if (jSonObject.has("first_air_date")) jSonObject.getString("first_air_date") else if (jSonObject.has(
+                                                        "release_date"
+                                                )
+                                        ) jSonObject.getString(
+                                                "release_date"
+                                        ) else ""
+                                val year =
+                                        released.findFirst(
+                                                "\\d{4}"
+                                        )
+                                // When poster_path is read as the text "null", the URL ends in "null",
+                                // and the filter below rejects that entry.
+                                val poster =
+                                        "https://image.tmdb.org/t/p/w300_and_h450_bestv2${jSonObject.getString(
+                                                "poster_path"
+                                        )}"
+                                val score = jSonObject.getDouble("vote_average").toString()
+                                val originalLanguage = jSonObject.getString("original_language")
+                                val synopsis = jSonObject.getString("overview")
+                                // English-language titles use the original name and all others use the
+                                // localised name, with parentheses stripped, e.g. "Heat (1995)" ->
+                                // "Heat".
+                                val nameFixed =
+                                        (if (originalLanguage == "en") originalName else name).replace(
+                                                "\\(.+\\)".toRegex(),
+                                                ""
+                                        ).trim()
+                                val hasOriginalName = nameFixed == name
+
+                                // Each entry has its own try, so one malformed entry (missing id, bad
+                                // date, null vote_average) is skipped and the others are kept. A score
+                                // starting with "0" means below 1, e.g. "0.0" is dropped and "7.2" is
+                                // kept.
+                                if (released.isNotEmpty() && isOlderThanThreeDays(released)) {
+                                    if (isValidItem(jSonObject) &&
+                                        isLanguageAllowed(originalLanguage) &&
+                                        !score.startsWith("0") &&
+                                        !poster.endsWith("null")
+                                    ) {
+                                        searchList.add(
+                                            Anime(
+                                                id = id.toString(),
+                                                name = nameFixed,
+                                                poster = poster,
+                                                isMovie = isMovie == "movie",
+                                                score = score,
+                                                year = year,
+                                                source = AnimeSource.THEMOVIEDB
+                                            )
+                                        )
+                                    }
                                 }
+
+
                             }
-
-
+                        } catch (e: Exception) {
+                            Log2.error(e)
                         }
                     }
                 }
@@ -306,9 +310,9 @@ class TmdbLoader : BaseLoader() {
         }
 
         fun isOlderThanThreeDays(dateString: String): Boolean {
-            // The date parses to local midnight, and an unparseable string throws, which ends the
-            // caller's loop. Example of the window: 3*24*60*60*1000 = 259,200,000 ms, which fits
-            // in an Int.
+            // The date parses to local midnight, and an unparseable string throws, which skips that
+            // entry in the caller's loop. Example of the window: 3*24*60*60*1000 = 259,200,000 ms,
+            // which fits in an Int.
             val date = SimpleDateFormat("yyyy-MM-dd").parse(dateString)
             val threeDaysInMillis = 3 * 24 * 60 * 60 * 1000 // 3 days in milliseconds
             val currentTime = System.currentTimeMillis()

@@ -46,6 +46,9 @@ class TmdbLoaderTest : StandInTest() {
         assertEquals(listOf("118 min", "1543", "tt0000101"), listOf(movie.duration, movie.voteCount, movie.imdbId))
         val episode = movie.episodes.single()
         assertEquals(MovieServer.baseUrl + "/imdb/tt0000101", episode.link)
+        // no runtime yet: the rest is still read, so the movie can be played
+        val unreleased = loader.getDetails(Anime(id = "105", name = "", isMovie = true))
+        assertEquals(listOf("", MovieServer.baseUrl + "/imdb/tt0000105"), listOf(unreleased.duration, unreleased.episodes.single().link))
         val link = links(episode, movie).single()
         assertEquals(listOf(episode.link, "[TMDB][ST]", true), listOf(link.url, link.name, link.isEmbed))
         // 104 shares the genre but is German, so it is refused
