@@ -71,12 +71,13 @@ object UpstreamExtractor {
                             var doc = response.execute()
                             // Each variant line gives WxH and the URI on the next line. For
                             // example, "RESOLUTION=1280x720,..." followed by "720.m3u8" adds
-                            // height 720. The URI is kept exactly as written.
-                            val pattern = Pattern.compile("#EXT-X-STREAM-INF.+\\d+x(\\d+).+\\n(.+)")
+                            // height 720, whether or not RESOLUTION is the last attribute. The URI
+                            // is resolved against the playlist's URL.
+                            val pattern = Pattern.compile("#EXT-X-STREAM-INF.+\\d+x(\\d+).*\\n(.+)")
                             val matcher = pattern.matcher(doc.body()!!.string())
                             while (matcher.find()) {
                                 val height = matcher.group(1).toInt()
-                                file = matcher.group(2)
+                                file = doc.raw().request.url.resolve(matcher.group(2))?.toString() ?: matcher.group(2)
                                 links.add(LinkPlay(url = file, host = host, height = height, referer = referer))
                             }
                         } else {

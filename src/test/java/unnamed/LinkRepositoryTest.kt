@@ -51,8 +51,9 @@ class LinkRepositoryTest : StandInTest() {
         val body = bytes(link.url, link.referer)
         if (link.url.contains("m3u8")) {
             val lines = String(body).lines().filter { it.isNotEmpty() && !it.startsWith("#") }
-            val media = if (lines[0].contains("m3u8")) String(bytes(lines[0])).lines().first { it.endsWith(".ts") } else lines[0]
-            val segment = bytes(link.url.substringBeforeLast('/') + "/" + media.substringAfterLast('/'))
+            val base = link.url.substringBeforeLast('/') + "/"
+            val media = if (lines[0].contains("m3u8")) String(bytes(base + lines[0].substringAfterLast('/'))).lines().first { it.endsWith(".ts") } else lines[0]
+            val segment = bytes(base + media.substringAfterLast('/'))
             assertEquals(0x47, segment[0].toInt())
         } else {
             assertEquals("ftyp", String(body, 4, 4))
