@@ -221,7 +221,7 @@ class Splash : BaseActivity() {
             val ff = Observable.create<AnimeSource> {
                 val list = Sources.all().toMutableList()
                 val selectedSource = RemoteConfig.defaultSource()
-                val source = AnimeSource.valueOf(selectedSource.toUpperCase())
+                val source = AnimeSource.values().find { it.name == selectedSource.toUpperCase(Locale.ROOT) } ?: AnimeSource.THEMOVIEDB
                 list.remove(source)
                 list.add(0, source)
                 it.onNext(pickSource(list))
@@ -254,6 +254,7 @@ class Splash : BaseActivity() {
                 override fun onAdImpression() {}
 
                 override fun onAdFailed() {
+                    handler.removeCallbacks(nextRunnable)
                     loadSourcesOrTerms()
                 }
 
@@ -272,8 +273,9 @@ class Splash : BaseActivity() {
                     }
                 }
             })
-            adsScreen.load()
+            // The timeout is set before the load, so an answer that comes at once can cancel it.
             handler.postDelayed(nextRunnable, remoteConfig.splashAdTimeout())
+            adsScreen.load()
         } else {
             loadSourcesOrTerms()
         }

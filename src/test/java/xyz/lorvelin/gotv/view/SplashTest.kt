@@ -96,6 +96,13 @@ class SplashTest : StandInTest() {
         assertEquals("VN" to AnimeSource.THEMOVIEDB, AppPrefs.getCountryCode() to AppPrefs.getSource())
         // The local data was migrated: Paper's store started again.
         assertEquals(22 to false, AppPrefs.getDataVersion() to Paper.book().read<Boolean>("initial_local"))
+
+        // a source name in lower case on a Turkish device, or one that names no source, still goes on
+        Locale.setDefault(Locale("tr"))
+        for (name in listOf("themoviedb", "nosuch")) {
+            RemoteConfig.fetched = mapOf("default_source" to name)
+            home(start())
+        }
     }
 
     @Test
