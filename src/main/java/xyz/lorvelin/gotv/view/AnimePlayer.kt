@@ -568,7 +568,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
     videoView .release()
     banner.destroy()
     subtitleDisposable.dispose()
-    delayHandler.removeMessages(3)
+    delayHandler.removeCallbacksAndMessages(null)
     super.onDestroy()
   }
 
@@ -728,7 +728,8 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
       resumePositionMs = animeDb.getSavedPosition(currentEpisode)
 
       // Links arrive through onLinksLoaded. The returned handle is kept so that a later episode
-      // change can cancel a fetch that is still running.
+      // change can cancel a fetch that is still running; the previous one is cancelled here.
+      linkDisposable.dispose()
       linkDisposable = LinkRepository.getLinks(this, anime, episodeIndex, this)
     } else {
       showErrorDialog()
@@ -744,9 +745,9 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
     val newLinks = filterPlayableLinks(links)
     // không cho trùng
     val distinct = ArrayList<LinkPlay>()
-    val seen: MutableSet<String?> = HashSet(existing.size)
-    // The first entry for each link URL wins. Entries with an empty link were already removed by
-    // filterPlayableLinks.
+    val seen: MutableSet<String?> = HashSet(existing.map { it.link })
+    // The first entry for each link URL wins, and links already listed are not added again.
+    // Entries with an empty link were already removed by filterPlayableLinks.
     for (match in newLinks) if (seen.add(match.link)) distinct.add(match)
     distinct.sortWith(QualityComparator())
     currentEpisode.links = existing + distinct
@@ -754,9 +755,10 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
     // bật/tắt nút
     quality.visibility = if(currentEpisode.links.isNotEmpty()) View.VISIBLE else View.GONE
 
-    // Only the first batch of links that arrives while nothing is playing picks a source. Later
-    // batches just add entries to the quality list.
-    if (!videoView .isPlaying) {
+    // Only a batch that arrives while nothing is playing, before the picked source is prepared
+    // (play stays disabled until then), picks a source. Later batches, also while the user has
+    // paused, just add entries to the quality list.
+    if (!videoView .isPlaying && !play.isEnabled) {
       // bắt đầu phát
       if (NetworkUtils.isOnline(this)) {
         // nếu máy mạnh hơn
@@ -1217,6 +1219,8 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
         val msg = getString(R.string.ask_continue_play_last_eps)
           .replace("{last_eps}","S${episode.season}E${episode.episodeNumber}")
         dialog.message(text = msg)
+        // Not cancelable, so one of the two buttons always loads an episode.
+        dialog.cancelable(false)
         dialog.positiveButton(R.string.play_continue) {
           episodeIndex = lastIndex[0]
           loadCurrentEpisode()

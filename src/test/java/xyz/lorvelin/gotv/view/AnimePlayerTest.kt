@@ -90,6 +90,8 @@ class AnimePlayerTest : StandInTest() {
     @Test
     fun playsControlsSubtitlesNextEpisodeDrawerAndExit() {
         start(0)
+        // nothing watched yet: the drawer lists the first season's episodes
+        assertEquals(3, player.findViewById<RecyclerView>(R.id.episodesView).adapter!!.itemCount)
         playUntil { text(R.id.total) == "00:02" }
         assertEquals("S1E1", episodeShown())
         assertEquals("120", text(R.id.quality))
@@ -122,6 +124,12 @@ class AnimePlayerTest : StandInTest() {
         choose(4)
         assertEquals(1.5F, video.playbackSpeed)
         assertEquals("1.5X", text(R.id.playbackSpeed))
+
+        // paused by the user, a late batch only joins the list
+        click(R.id.play)
+        player.onLinksLoaded(listOf(LinkPlay("https://vidembed.io/media/late/clip.mp4", "late", 1080)))
+        assertEquals("72" to false, text(R.id.quality) to video.isPlaying)
+        click(R.id.play)
 
         player.onBackPressed()
         assertEquals(player.getString(R.string.confirm_exit_play), message())
@@ -161,6 +169,8 @@ class AnimePlayerTest : StandInTest() {
         ReflectionHelpers.setStaticField(RemoteConfig::class.java, "values", config + ("interstitial_enabled" to "true"))
         start(0)
         assertTrue(message().contains("S1E3"))
+        dialog().onBackPressed()
+        assertTrue(dialog().isShowing)
         press(WhichButton.POSITIVE)
         playUntil { text(R.id.total) == "00:02" }
         assertEquals("S1E3", episodeShown())
@@ -168,7 +178,6 @@ class AnimePlayerTest : StandInTest() {
 
         // on to season 2; its first batch holds a dead 480p link (the first >= 360p a small screen takes) and a 1080p one
         playUntil { episodeShown() == "S2E1" }
-        if (video.isPlaying) click(R.id.play)
         player.onLinksLoaded(listOf(LinkPlay("https://vidembed.io/media/gone/missing.mp4", "dead", 480),
             LinkPlay("https://vidembed.io/media/s2e1/clip.mp4", "good", 1080)))
         assertEquals("480", text(R.id.quality))

@@ -33,7 +33,7 @@ class ChooseEpisodeFragment : BaseFragment() {
     override val layoutId: Int
         get() = R.layout.fragment_choose_episode
 
-    // Season of the last watched episode, or 0 when there is none
+    // Season of the last watched episode, or of the first episode when none was watched
     private fun findCurrentSeason(): Int {
         val lastEpisodeId =
             WatchHistory.getInstance(requireContext()).getLastEpisodeId(anime.id)
@@ -42,13 +42,12 @@ class ChooseEpisodeFragment : BaseFragment() {
                 return episode.season
             }
         }
-        return 0
+        return anime.episodes.firstOrNull()?.season ?: 0
     }
 
 
     private fun getSelectedSeasonEpisodes(): List<Episode> {
-        // Empty when no episode belongs to the selected season, as with season 0 when nothing was
-        // watched.
+        // Empty when no episode belongs to the selected season.
         val episodes = anime.episodes.filter { it.season == selectedEpisode }
         return episodes
     }
