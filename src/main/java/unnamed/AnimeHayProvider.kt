@@ -5,6 +5,7 @@ import io.reactivex.ObservableEmitter
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.util.regex.Pattern
 import org.json.JSONArray
 import org.json.JSONException
@@ -238,7 +239,7 @@ class AnimeHayProvider: BaseProvider()
         try
         {
             // imdbId is not used.
-            val request = AnimeHayHttp.requester().get("http://animehay.tv/tim-kiem?q=$keyword", AnimeHayHttp.referer())
+            val request = AnimeHayHttp.requester().get("http://animehay.tv/tim-kiem?q=" + URLEncoder.encode(keyword, "UTF-8"), AnimeHayHttp.referer())
             val response = request.execute()
             return AnimeHayParser.parseList(response.body()!!.string())
         }

@@ -170,6 +170,7 @@ abstract class BaseListFragment<A, T> : BaseFragment() {
             .subscribe({
                 showResult(it)
             }, {
+                loadingMore = false
                 swipeRefresh.isRefreshing = false
             })
         disposables.add(ff)

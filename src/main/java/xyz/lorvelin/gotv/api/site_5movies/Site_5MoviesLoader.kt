@@ -1,6 +1,7 @@
 package xyz.lorvelin.gotv.api.site_5movies
 
 import io.reactivex.ObservableEmitter
+import java.net.URLEncoder
 import java.util.Locale
 import unnamed.Anime
 import unnamed.BaseLoader
@@ -73,8 +74,9 @@ class Site_5MoviesLoader : BaseLoader() {
     override fun search(keyword: String, imdbId: String): List<Anime> {
         val searchList = ArrayList<Anime>()
         try {
-            // Spaces become '+' as in a form-encoded query, e.g. "iron man" -> "iron+man".
-            val formattedKeyword = keyword.replace(" ", "+")
+            // Form-encoded, so spaces become '+', e.g. "iron man" -> "iron+man", and '&' or '#' stay
+            // in the keyword.
+            val formattedKeyword = URLEncoder.encode(keyword, "UTF-8")
             val call = Site_5Movies.instance.search(formattedKeyword)
             val response = call.execute()
             val body = response.body()!!
