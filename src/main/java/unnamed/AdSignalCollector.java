@@ -72,9 +72,10 @@ public class AdSignalCollector implements SignalsCollector  {
             QueryInfoMetadata metadata = entry.getValue();
             // A repeated placement id keeps one key, holding the last value written. A placement
             // whose query failed gives no signal, only its error.
-            if (metadata.getError() == null) signals.put(metadata.getPlacementId(), metadata.getQueryStr());
             if (metadata.getError() != null) {
                error = metadata.getError();
+            } else {
+               signals.put(metadata.getPlacementId(), metadata.getQueryStr());
             }
          }
 

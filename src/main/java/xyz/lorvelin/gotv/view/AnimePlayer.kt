@@ -661,8 +661,6 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
     episodeIndex = indexOfEpisode(epsId)
     // clear cache link
     qualityCache.reset()
-    // huỷ FETCH link cũ, nếu chưa thành công
-    linkDisposable.dispose()
     loadCurrentEpisode()
     drawer.closeDrawer(GravityCompat.END)
   }
