@@ -4,8 +4,6 @@ import android.os.Parcelable
 import kotlinx.android.parcel.Parcelize
 import xyz.lorvelin.gotv.model.AnimeSource
 
-typealias AnimeInfo = Anime
-
 /**
  * A movie or series of one source. Loaders and the player use the properties, the detail screen
  * the call forms (`title()`, `episodes()`, ...). [id] is also the history key ([key]).
@@ -61,7 +59,7 @@ data class Anime(
     fun trailer() = trailer
     fun rating() = score
     fun ratingCount() = voteCount
-    fun categories(): List<Category> = genres
+    fun categories(): List<Genre> = genres
     fun episodes() = episodes
     fun suggestions() = suggestions
     fun episodeCount() = episodeCount
@@ -70,7 +68,7 @@ data class Anime(
     /** A title with an id can be looked up on its source. */
     fun isFinished() = id.isNotEmpty()
 
-    fun loader(): AnimeLoader = Sources.loader(source)
+    fun loader(): BaseLoader = Sources.loader(source)
 
     @JvmName("putEpisodes") fun setEpisodes(list: List<Episode>) { episodes = list }
     @JvmName("putSuggestions") fun setSuggestions(list: List<Anime>) { suggestions = list }

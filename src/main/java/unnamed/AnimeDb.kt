@@ -5,8 +5,6 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
-typealias WatchHistory = AnimeDb
-
 /**
  * The user's history on the device: the anime they touched (watchlist, subscribed, last watched
  * episode) and each episode's saved position and length. Rows are keyed by [Anime.id], which is
@@ -46,12 +44,10 @@ class AnimeDb private constructor(private val app: Context) : SQLiteOpenHelper(a
         updateRow(anime, ContentValues().apply { put("subscribed", subscribed) })
 
     /** The id of the last watched episode, or null when there is none. */
-    fun lastEpisodeKey(key: String): String? =
+    fun getLastWatchedEpisodeId(key: String): String? =
         read("SELECT last_episode FROM anime WHERE id = ? AND last_episode != ''", key)
 
-    fun getLastEpisodeId(id: String) = lastEpisodeKey(id)
-    fun getLastWatchedEpisodeId(id: String) = lastEpisodeKey(id)
-    fun hasWatchHistory(id: String) = lastEpisodeKey(id) != null
+    fun hasWatchHistory(id: String) = getLastWatchedEpisodeId(id) != null
     fun isHistoryPlayable(key: String) = hasWatchHistory(key) && flag(key, "playable")
 
     /** Records [episodeId] as the last watched episode; an empty one clears the history and progress. */
@@ -62,8 +58,6 @@ class AnimeDb private constructor(private val app: Context) : SQLiteOpenHelper(a
         })
         if (episodeId.isEmpty()) writableDatabase.delete("progress", "anime_id = ?", arrayOf(anime.id))
     }
-
-    fun updateAnime(anime: Anime, episodeId: String, playable: Boolean) = saveHistory(anime, episodeId, playable)
 
     fun saveProgress(anime: Anime, episode: Episode, position: Long, duration: Long) {
         writableDatabase.insertWithOnConflict("progress", null, ContentValues().apply {
@@ -92,8 +86,5 @@ class AnimeDb private constructor(private val app: Context) : SQLiteOpenHelper(a
             val app = context.applicationContext
             return instance?.takeIf { it.app === app } ?: AnimeDb(app).also { instance = it }
         }
-
-        @JvmStatic
-        fun get(context: Context) = getInstance(context)
     }
 }

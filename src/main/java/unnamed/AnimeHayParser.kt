@@ -16,7 +16,7 @@ object AnimeHayParser {
             isMovie = episodes == "Full",
             source = AnimeSource.ANIMEHAY,
             episodeText = episodes,
-            episodeCount = episodes.groupOf("(\\d+)$", 1, "0").toInt()
+            episodeCount = episodes.findGroup("(\\d+)$", 1, "0").toInt()
         )
     }
 

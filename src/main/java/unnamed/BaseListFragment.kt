@@ -88,7 +88,7 @@ abstract class BaseListFragment<A, T> : BaseFragment() {
         if (outOfCache) {
             onBeforeLoad()
             loadData()
-            Log2.d(TAG, "loadData outOfCache")
+            Log2.debug(TAG, "loadData outOfCache")
         }
         // Reads the scroll offset after a 100 ms delay rather than immediately. An offset of 0
         // hides the shadow.
@@ -105,7 +105,7 @@ abstract class BaseListFragment<A, T> : BaseFragment() {
             override fun loadMore(page: Int) {
                 if (hasMore()) {
                     loadData()
-                    Log2.d(LoadMoreListener.TAG, "loadMore")
+                    Log2.debug(LoadMoreListener.TAG, "loadMore")
                 }
             }
 

@@ -6,8 +6,6 @@ import xyz.lorvelin.gotv.model.AnimeSource
 import xyz.lorvelin.gotv.model.CategorySection
 import xyz.lorvelin.gotv.model.LinkPlay
 
-typealias AnimeLoader = BaseLoader
-
 /**
  * The base of every source: blocking calls each site implements, and the Rx calls the screens
  * make ([loadDetail], [loadEpisodes], [loadSuggestions], [loadVideos]).

@@ -5,8 +5,6 @@ import kotlinx.android.parcel.IgnoredOnParcel
 import kotlinx.android.parcel.Parcelize
 import xyz.lorvelin.gotv.model.LinkPlay
 
-typealias EpisodeInfo = Episode
-
 /**
  * One episode (a movie has one). [link] (also read as [url]) is what the source resolves into
  * links; it starts as the [id]. [links] holds the links the player found.

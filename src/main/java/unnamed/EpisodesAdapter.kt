@@ -9,8 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import xyz.lorvelin.gotv.R
 
-typealias EpisodeAdapter = EpisodesAdapter
-
 /**
  * Episode cells with their watch progress; the last watched episode of [animeId] is marked. A tap
  * reports the episode's id.
@@ -38,7 +36,7 @@ class EpisodesAdapter(
         val episode = episodes[position]
         holder.name.text = if (episode.episodeNumber > 0) episode.episodeNumber.toString() else episode.name
         holder.progress.progress = db.getSavedPercent(episode)
-        holder.itemView.isSelected = episode.id == db.lastEpisodeKey(animeId)
+        holder.itemView.isSelected = episode.id == db.getLastWatchedEpisodeId(animeId)
         holder.itemView.setOnClickListener { onClick(episode.id) }
     }
 }

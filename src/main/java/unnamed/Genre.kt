@@ -4,8 +4,6 @@ import android.os.Parcelable
 import kotlinx.android.parcel.Parcelize
 import xyz.lorvelin.gotv.model.AnimeSource
 
-typealias Category = Genre
-
 /** A genre of a source. On scraped sites the id is the genre page's url. */
 @Parcelize
 data class Genre(

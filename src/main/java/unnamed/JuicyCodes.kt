@@ -81,7 +81,7 @@ object JuicyCodes {
                     val videoSrc = obj.getString("file")
                     val videoQuality = obj.getString("label")
                     // A "720p" label gives 720; a label with no digits gives 480.
-                    val videoQualityInt = RegexUtils.matchOrDefault(videoQuality, "\\d+", "480").toInt()
+                    val videoQualityInt = RegexUtils.findMatch(videoQuality, "\\d+", "480").toInt()
                     // Entries whose file contains "no-video" are skipped.
                     if (!videoSrc.contains("no-video"))
                         linkList.add(

@@ -1,4 +1,4 @@
 package unnamed
 
 /** Marker interface of the placeholders; it declares no members. */
-interface vv1
+interface Placeholder

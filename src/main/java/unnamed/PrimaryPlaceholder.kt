@@ -1,6 +1,6 @@
 package unnamed
 
 /**
- * Declares no members of its own; everything comes from vv1.
+ * Declares no members of its own; everything comes from Placeholder.
  */
-class PrimaryPlaceholder : vv1
+class PrimaryPlaceholder : Placeholder

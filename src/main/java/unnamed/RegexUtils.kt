@@ -15,15 +15,8 @@ object RegexUtils {
         val m = Pattern.compile(regex).matcher(text)
         return if (m.find()) m.group(group) ?: default else default
     }
-
-    fun matchOrDefault(text: String, regex: String, default: String) = findMatch(text, regex, default)
-
-    fun group(text: String, regex: String, group: Int, default: String = "") =
-        findGroup(text, regex, group, default)
 }
 
 fun String.findFirst(regex: String) = RegexUtils.findMatch(this, regex)
-fun String.textOf(regex: String) = RegexUtils.findMatch(this, regex)
-fun String.findGroup(regex: String, group: Int) = RegexUtils.findGroup(this, regex, group)
-fun String.groupOf(regex: String, group: Int, default: String = "") =
+fun String.findGroup(regex: String, group: Int, default: String = "") =
     RegexUtils.findGroup(this, regex, group, default)

@@ -6,8 +6,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import xyz.lorvelin.gotv.R
 
-typealias SeasonAdapter = SeasonsAdapter
-
 /**
  * Season chips with [selected] marked. The listener is told the selected season as soon as it is
  * set (so the episode grid gets built) and again on each pick.
@@ -20,11 +18,6 @@ class SeasonsAdapter(private val seasons: List<Int>, private var selected: Int) 
             field = value
             value?.invoke(selected)
         }
-
-    @JvmName("putOnSeasonSelected")
-    fun setOnSeasonSelected(listener: (Int) -> Unit) {
-        onSeasonSelected = listener
-    }
 
     class Holder(val text: TextView) : RecyclerView.ViewHolder(text)
 

@@ -1,6 +1,6 @@
 package unnamed
 
 /**
- * Declares no members of its own; everything comes from vv1.
+ * Declares no members of its own; everything comes from Placeholder.
  */
-class SecondaryPlaceholder : vv1
+class SecondaryPlaceholder : Placeholder

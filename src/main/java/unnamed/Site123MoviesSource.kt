@@ -8,7 +8,7 @@ import xyz.lorvelin.gotv.model.LinkPlay
 
 class Site123MoviesSource : SiteSource() {
 
-    override fun getEpisodeLinks(episode: EpisodeInfo, anime: AnimeInfo, emitter: ObservableEmitter<List<LinkPlay>>) {
+    override fun getEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val item = Site123MoviesApi.instance
             val listTarget = mutableListOf<LinkPlay>()
@@ -31,8 +31,8 @@ class Site123MoviesSource : SiteSource() {
         }
     }
 
-    override fun getEpisodes(anime: AnimeInfo, page: Int): List<EpisodeInfo> {
-        val listEpisodes = mutableListOf<EpisodeInfo>()
+    override fun getEpisodes(anime: Anime, page: Int): List<Episode> {
+        val listEpisodes = mutableListOf<Episode>()
         try {
             val response = Site123MoviesApi.instance.episodeList(anime.id, anime.url).execute()
             val jObj = response.body() as JSONObject
@@ -47,8 +47,8 @@ class Site123MoviesSource : SiteSource() {
                     val href: String = Site123MoviesApi.baseUrl + link.attr("href")
                     val id = link.attr("data-id")
                     val name = link.text()
-                    val episode = name.textOf("[1-9]\\d*")
-                    listEpisodes += EpisodeInfo(id = id, ep = episode, url = href, quality = slug)
+                    val episode = name.findFirst("[1-9]\\d*")
+                    listEpisodes += Episode(id = id, ep = episode, url = href, quality = slug)
                 }
             }
         } catch (e: Exception) {
@@ -57,8 +57,8 @@ class Site123MoviesSource : SiteSource() {
         return listEpisodes
     }
 
-    override fun search(keyword: String, imdbId: String): List<AnimeInfo> {
-        val listAnimes = mutableListOf<AnimeInfo>()
+    override fun search(keyword: String, imdbId: String): List<Anime> {
+        val listAnimes = mutableListOf<Anime>()
         try {
             val item = Site123MoviesApi.instance
             val html: String = fetchString(item.searchPage(keyword.lowercase()))
@@ -75,7 +75,7 @@ class Site123MoviesSource : SiteSource() {
                 if (name.length > 4) {
                     name = name.replace("\\d{4}$".toRegex(), "").trim()
                 }
-                listAnimes.add(AnimeInfo(url, name, "", isMovie, "", dataTip = thumb, animeSource = animeSource))
+                listAnimes.add(Anime(url, name, "", isMovie, "", dataTip = thumb, animeSource = animeSource))
             }
         } catch (e: Exception) {
             Log2.error(e)
@@ -86,12 +86,12 @@ class Site123MoviesSource : SiteSource() {
     override val animeSource: AnimeSource
         get() = AnimeSource.SITE_123MOVIES
 
-    override fun isSameSeason(raw: AnimeInfo, i: Int, cur: AnimeInfo): Boolean {
+    override fun isSameSeason(raw: Anime, i: Int, cur: Anime): Boolean {
         // A title such as "Show Season 2" matches only when raw's title is "Show" and episode i
         // has season 2.
-        val season = cur.title.textOf("Season\\s(\\d+)")
+        val season = cur.title.findFirst("Season\\s(\\d+)")
         return if (season.isNotEmpty()) {
-            val currSeason = cur.title.groupOf("Season\\s(\\d+)", 1).toInt()
+            val currSeason = cur.title.findGroup("Season\\s(\\d+)", 1).toInt()
             val currName = cur.title.replace("Season\\s(\\d+)".toRegex(), "").trim()
             currSeason == raw.episodes[i].season && raw.title == currName
         } else {
@@ -99,16 +99,16 @@ class Site123MoviesSource : SiteSource() {
         }
     }
 
-    override fun fillDetails(anime: AnimeInfo): AnimeInfo {
+    override fun fillDetails(anime: Anime): Anime {
         try {
             val item = Site123MoviesApi.instance
             val html: String = fetchString(item.detailPage(anime.path))
             val body = Jsoup.parse(html).select("div.meta")
             val text = body.text()
-            anime.year = text.textOf("\\d{4}")
+            anime.year = text.findFirst("\\d{4}")
             // The slug is the path segment after the "watch..." segment. For example,
             // ".../watch-movie/dune-2021" gives "dune-2021".
-            anime.slug = anime.url.groupOf("watch[^\\/]+\\/([^\\/]+)", 1)
+            anime.slug = anime.url.findGroup("watch[^\\/]+\\/([^\\/]+)", 1)
         } catch (e: Exception) {
             Log2.error(e)
         }

@@ -8,9 +8,9 @@ import xyz.lorvelin.gotv.model.LinkPlay
 abstract class SiteSource : BaseLoader() {
     abstract val animeSource: AnimeSource
 
-    abstract fun fillDetails(anime: AnimeInfo): AnimeInfo
+    abstract fun fillDetails(anime: Anime): Anime
 
-    abstract fun getEpisodeLinks(episode: EpisodeInfo, anime: AnimeInfo, emitter: ObservableEmitter<List<LinkPlay>>)
+    abstract fun getEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>)
 
     override fun getSource() = animeSource
 

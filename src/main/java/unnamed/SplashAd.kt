@@ -6,7 +6,7 @@ import android.app.Activity
 class SplashAd(private val activity: Activity) : BaseAd() {
 
     override fun load() {
-        Log2.log("SplashAd", "no ad for $id on ${activity.localClassName}")
+        Log2.debug("SplashAd", "no ad for $id on ${activity.localClassName}")
         adListener?.onAdFailed()
     }
 

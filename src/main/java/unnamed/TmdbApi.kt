@@ -11,8 +11,6 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
 
-typealias Tmdb = TmdbApi
-
 /** TMDB API v3; `type` is "movie" or "tv". */
 interface TmdbApi {
     @GET("genre/movie/list")
@@ -67,8 +65,5 @@ interface TmdbApi {
                 .build()
                 .create(TmdbApi::class.java)
         }
-
-        @JvmName("service")
-        fun getInstance(): TmdbApi = instance
     }
 }

@@ -53,7 +53,7 @@ object UpstreamExtractor {
                     Log2.debug("UPSTREAM", javascript)
                     // Takes the first bracketed sources array. If none is found, the parse below
                     // fails, the catch logs it, and no list is emitted.
-                    var file = javascript.groupOf("sources:(\\[[^\\[]+\\])", 1, "")
+                    var file = javascript.findGroup("sources:(\\[[^\\[]+\\])", 1, "")
                     // Only the file key gets quoted; getString("file") below reads that key.
                     file = file.replace("file:", "\"file\":")
                     val arr = JSONArray(file.trim())

@@ -1,6 +1,4 @@
 package unnamed
 
-typealias VideoItem = Video
-
 /** A YouTube video of a title; [key] is its YouTube id. */
 data class Video(val key: String, val name: String)

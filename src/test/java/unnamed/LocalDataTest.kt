@@ -13,7 +13,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LocalDataTest {
-    private val db get() = AnimeDb.get(RuntimeEnvironment.getApplication())
+    private val db get() = AnimeDb.getInstance(RuntimeEnvironment.getApplication())
     private val anime = Anime(id = "tv/1399", name = "Thrones", episodes = listOf(Episode("e1", "1", 1, 1), Episode("e2", "2", 1, 2)))
 
     @Test
@@ -28,20 +28,20 @@ class LocalDataTest {
 
     @Test
     fun playerProgressReadByPositionAndDetailKeyThenCleared() {
-        val player = WatchHistory.getInstance(RuntimeEnvironment.getApplication())
+        val player = AnimeDb.getInstance(RuntimeEnvironment.getApplication())
         val episode = anime.episodes[1]
-        player.updateAnime(anime.copy(), episode.id, true)
+        player.saveHistory(anime.copy(), episode.id, true)
         player.saveProgress(anime, episode, 42_000L, 60_000L)
 
         assertEquals(42_000L, player.getSavedPosition(episode))
-        assertEquals("e2", db.lastEpisodeKey(anime.key()))
+        assertEquals("e2", db.getLastWatchedEpisodeId(anime.key()))
         assertEquals("e2", player.getLastWatchedEpisodeId(anime.id))
         assertTrue(db.isHistoryPlayable(anime.key()))
 
         db.saveHistory(anime, "", false)
         assertFalse(player.hasWatchHistory(anime.id))
         assertFalse(db.isHistoryPlayable(anime.key()))
-        assertNull(player.getLastEpisodeId(anime.id))
+        assertNull(player.getLastWatchedEpisodeId(anime.id))
         assertEquals(0L, player.getSavedPosition(episode))
     }
 

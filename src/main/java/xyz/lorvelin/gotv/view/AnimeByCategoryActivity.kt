@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
-import unnamed.Category
+import unnamed.Genre
 import unnamed.MovieCollection
 import xyz.lorvelin.gotv.R
 import xyz.lorvelin.gotv.view.fragment.tmdb.MovieByCollectionFragment
@@ -14,7 +14,7 @@ import xyz.lorvelin.gotv.view.fragment.tmdb.TmdbMovieByCatFragment
 class AnimeByCategoryActivity : BaseActivity() {
 
     companion object {
-        fun start(context: Context, category: Category) {
+        fun start(context: Context, category: Genre) {
             context.startActivity(Intent(context, AnimeByCategoryActivity::class.java).putExtra("category", category))
         }
 
@@ -26,7 +26,7 @@ class AnimeByCategoryActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        val category = intent.getParcelableExtra<Category>("category")
+        val category = intent.getParcelableExtra<Genre>("category")
         title = category?.name ?: getString(R.string.collection)
         if (savedInstanceState == null) {
             val fragment = if (category != null) TmdbMovieByCatFragment.newInstance(category.id)

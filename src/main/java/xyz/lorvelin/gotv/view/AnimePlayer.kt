@@ -203,7 +203,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
   }
 
   private fun startPlayWithAd() {
-    Log2.i("AnimePlayer",anime.episodes.toString())
+    Log2.debug("AnimePlayer",anime.episodes.toString())
     if(AppConfig.shouldShowInterstitial()) {
       val listener = object : InterstitialAds.Listener {
         override fun onAdLoaded() {
@@ -216,7 +216,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
         }
 
         override fun onAdClosed() {
-          Log2.i(
+          Log2.debug(
             "AnimePlayer",
             "onAdClosed"
           )
@@ -294,7 +294,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
         videoWidth = width
         videoHeight = height
         computeFullscreenScale()
-        Log2.i("onVideoSizeChanged", videoScale.toString())
+        Log2.debug("onVideoSizeChanged", videoScale.toString())
         // Rebuilds the menu so the PiP item, which needs videoWidth > 0, can appear.
         invalidateOptionsMenu()
       }
@@ -351,7 +351,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
       // already playing link does nothing.
       qualityDialog.listItemsSingleChoice(items = sources, initialSelection = currentSourceIndex,
         waitForPositiveButton = true) { d, which, text ->
-        Log2.i("AnimePlayer","$which $text")
+        Log2.debug("AnimePlayer","$which $text")
         if (which != currentSourceIndex) {
           currentSourceIndex = which
           resumePositionMs = videoView .currentPosition
@@ -542,7 +542,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
   }
 
   override fun onStop() {
-    Log2.i("AnimePlayer", "onStop")
+    Log2.debug("AnimePlayer", "onStop")
     if (videoView .isPlaying) {
       // Remembers that playback was running, so onStart resumes only what onStop paused.
       resumeOnStart = true
@@ -674,7 +674,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
   }
 
   override fun onCompletion() {
-    Log2.i("AnimePlayer","onCompletion")
+    Log2.debug("AnimePlayer","onCompletion")
     saveProgress()
     // Advances automatically only when a next episode exists; after the last one, playback just
     // stops.
@@ -696,7 +696,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
   }
 
   private fun loadCurrentEpisode() {
-    Log2.i("AnimePlayer", "$episodeIndex ${anime.episodes.size}")
+    Log2.debug("AnimePlayer", "$episodeIndex ${anime.episodes.size}")
 
     // An index past the end of the episode list shows the error dialog instead of loading.
     if (episodeIndex < anime.episodes.size) {
@@ -738,7 +738,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
    * Nhận polled results từ LinkRepository
    */
   override fun onLinksLoaded(links: List<LinkPlay>) {
-    Log2.i("AnimePlayer", "${currentEpisode.links.size} ${links.size} $links")
+    Log2.debug("AnimePlayer", "${currentEpisode.links.size} ${links.size} $links")
     val existing = currentEpisode.links
     val newLinks = filterPlayableLinks(links)
     // không cho trùng
@@ -904,7 +904,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
       dialog.positiveButton(R.string.ok)
       dialog.show()
     } catch (e: Exception) {
-      Log2.e(e)
+      Log2.error(e)
     }
   }
 
@@ -934,7 +934,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
   }
 
   private fun logSubtitleError(e: Throwable) {
-    Log2.e(Exception(e))
+    Log2.error(Exception(e))
   }
 
   private fun onSubtitleFileLoaded(play: LinkPlay, file: File) {
@@ -953,7 +953,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
   }
 
   private fun logSubtitleLoadError(e: Throwable) {
-    Log2.e(Exception(e))
+    Log2.error(Exception(e))
   }
 
   private fun applySubtitles(parsed: List<Subtitle>) {
@@ -1243,7 +1243,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
     val animeAdd = anime.copy()
     // The copy is passed for the anime record, while the original and the current position are
     // passed for progress.
-    animeDb.updateAnime(animeAdd, currentEpisode.id, true)
+    animeDb.saveHistory(animeAdd, currentEpisode.id, true)
     animeDb.saveProgress(
       anime,
       currentEpisode,
@@ -1257,7 +1257,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
     interstitialStartPlayer = InterstitialAdWrapper(this)
     interstitialStartPlayer.setAdUnit(AppConfig.interstitialId())
     interstitialStartPlayer.load()
-    Log2.i("AnimePlayer","initRewardedAdStartPlayer ${AppConfig.interstitialId()}")
+    Log2.debug("AnimePlayer","initRewardedAdStartPlayer ${AppConfig.interstitialId()}")
   }
 
   private fun saveSubtitleState() {

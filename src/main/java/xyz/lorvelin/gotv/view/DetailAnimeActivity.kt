@@ -45,14 +45,14 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import unnamed.Anime
 import unnamed.AnimeDb
-import unnamed.AnimeLoader
 import unnamed.AppConfig
 import unnamed.AppFlags
+import unnamed.BaseLoader
 import unnamed.BlurUtils
-import unnamed.Category
 import unnamed.ColorHelper
 import unnamed.Episode
 import unnamed.EpisodesAdapter
+import unnamed.Genre
 import unnamed.GridSpacingItemDecoration
 import unnamed.ImageLoader
 import unnamed.InteractiveAds
@@ -61,7 +61,7 @@ import unnamed.Log2
 import unnamed.SeasonsAdapter
 import unnamed.SuggestionAdapter
 import unnamed.ThemeUtils
-import unnamed.VideoItem
+import unnamed.Video
 import unnamed.VideosAdapter
 import xyz.lorvelin.gotv.R
 import xyz.lorvelin.gotv.ads.BannerWrapper
@@ -92,11 +92,11 @@ class DetailAnimeActivity : BaseActivity() {
     private lateinit var anime: Anime
     private var fromNews: Boolean = false
     private var selectedSeason = 1
-    private lateinit var loader: AnimeLoader
+    private lateinit var loader: BaseLoader
     private lateinit var animeDb: AnimeDb
     private var refreshing = false
     private var posterHeight = 0
-    private val videos = ArrayList<VideoItem>()
+    private val videos = ArrayList<Video>()
     private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -112,7 +112,7 @@ class DetailAnimeActivity : BaseActivity() {
         anime = intent.getParcelableExtra<Anime>("anime")!!
         fromNews = intent.getBooleanExtra("from_news", false)
         loader = anime.loader()
-        animeDb = AnimeDb.get(this)
+        animeDb = AnimeDb.getInstance(this)
 
         // Views exist only after this, so every setup call below must follow it.
         setContentView(R.layout.activity_detail_anime)
@@ -290,7 +290,7 @@ class DetailAnimeActivity : BaseActivity() {
         Log2.error(Exception(t))
     }
 
-    private fun onVideosLoaded(videos: List<VideoItem>) {
+    private fun onVideosLoaded(videos: List<Video>) {
         // An empty result leaves the section as it was; setupVideos never hides it.
         if (videos.isNotEmpty()) {
             this.videos.addAll(videos)
@@ -322,7 +322,7 @@ class DetailAnimeActivity : BaseActivity() {
 
     // Season of the last played episode, or the first season if none matches
     private fun findSeasonIndex(): Int {
-        val lastKey = AnimeDb.get(this).lastEpisodeKey(anime.key())
+        val lastKey = AnimeDb.getInstance(this).getLastWatchedEpisodeId(anime.key())
         anime.episodes().forEach {
             if (it.id() == lastKey) {
                 return it.season()
@@ -354,7 +354,7 @@ class DetailAnimeActivity : BaseActivity() {
     }
 
     private inner class CategorySpan(private val context: Context,
-                                     private val category: Category
+                                     private val category: Genre
     ) : ClickableSpan() {
         override fun onClick(widget: View) {
             AnimeByCategoryActivity.start(context, category)
@@ -467,7 +467,7 @@ class DetailAnimeActivity : BaseActivity() {
         }
     }
 
-    private fun setupVideos(videos: List<VideoItem>) {
+    private fun setupVideos(videos: List<Video>) {
         if (videos.isNotEmpty()) {
             findViewById<LinearLayout>(R.id.videosContainer).visibility = View.VISIBLE
             val adapter = VideosAdapter(videos)

@@ -57,9 +57,9 @@ class Splash : BaseActivity() {
         Observable.create<Int> { te ->
             try {
                 val inputStream = URL("https://play.google.com/store/apps/details?id=$packageName").openConnection().getInputStream()
-                val version = RegexUtils.group(StreamUtils.readString(inputStream), "Current Version[^\\.]+(\\d+.\\d+)", 1, "1.21")
+                val version = RegexUtils.findGroup(StreamUtils.readString(inputStream), "Current Version[^\\.]+(\\d+.\\d+)", 1, "1.21")
                 Log.wtf("checkMatchCondition", "Live version: $version")
-                te.onNext(RegexUtils.group(version, "(\\d+)\\.(\\d+)", 1).toInt() * 100 + RegexUtils.group(version, "(\\d+)\\.(\\d+)", 2).toInt())
+                te.onNext(RegexUtils.findGroup(version, "(\\d+)\\.(\\d+)", 1).toInt() * 100 + RegexUtils.findGroup(version, "(\\d+)\\.(\\d+)", 2).toInt())
             } catch (e: Exception) {
                 e.printStackTrace()
                 te.onNext(0)
@@ -70,7 +70,7 @@ class Splash : BaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ version ->
                     Log.wtf("checkMatchCondition", "Update version: 1.21")
-                    val currentVersion = RegexUtils.group("1.21", "(\\d+)\\.(\\d+)", 1).toInt() * 100 + RegexUtils.group("1.21", "(\\d+)\\.(\\d+)", 2).toInt()
+                    val currentVersion = RegexUtils.findGroup("1.21", "(\\d+)\\.(\\d+)", 1).toInt() * 100 + RegexUtils.findGroup("1.21", "(\\d+)\\.(\\d+)", 2).toInt()
                     if (currentVersion > version) {
                         AppPrefs.setChecked(true)
                         AppPrefs.setFullMode(false)
@@ -110,7 +110,7 @@ class Splash : BaseActivity() {
     private fun detectCountry() {
         CountryDetector(object : CountryCallback {
             override fun onDetected(countryCode: String) {
-                Log2.log("SPLASH", countryCode)
+                Log2.debug("SPLASH", countryCode)
                 AppPrefs.setCountryCode(countryCode)
                 if (resources.getBoolean(R.bool.isBeta)) {
                     AppPrefs.setFullMode(true)
@@ -229,13 +229,13 @@ class Splash : BaseActivity() {
             }.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        Log2.log("startMain", it.name)
+                        Log2.debug("startMain", it.name)
                         AppPrefs.setSource(it)
                         val intent = Intent(this, MainActivity::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         startActivity(intent)
                         finish()
-                    }, { Log2.logException(Exception(it)) })
+                    }, { Log2.error(Exception(it)) })
             disposables.add(ff)
         } else {
             showTerms()
@@ -245,7 +245,7 @@ class Splash : BaseActivity() {
     private fun startMainWithAds() {
         val remoteConfig = RemoteConfig
         if (remoteConfig.isSplashAdEnabled() && AppPrefs.isChecked() && AppPrefs.isFullMode() && !AppPrefs.isPremium()) {
-            Log2.log("SPLASH", "startMainWithAds")
+            Log2.debug("SPLASH", "startMainWithAds")
             val adsScreen = SplashAd(this)
             adsScreen.setAdId(remoteConfig.splashAdId())
             adsScreen.setListener(object : BaseAd.Listener {
@@ -266,7 +266,7 @@ class Splash : BaseActivity() {
                 }
 
                 override fun onAdLoaded() {
-                    Log2.log("SPLASH", "onAdLoaded")
+                    Log2.debug("SPLASH", "onAdLoaded")
                     if (ActivityUtils.isAlive(this@Splash)) {
                         handler.removeCallbacks(nextRunnable)
                         adsScreen.show()

@@ -36,7 +36,7 @@ class TrailerActivity : BaseActivity() {
         val youTubePlayerFragment = YouTubePlayerSupportFragment()
         youTubePlayerFragment.initialize(String(Base64.decode("QUl6YVN5RGhRVTNrVkhsOFJoaWE5aFhLbUoxVWxlYTlzRDMwRXJj", Base64.DEFAULT), Charsets.UTF_8), object: YouTubePlayer.OnInitializedListener {
             override fun onInitializationSuccess(provider: YouTubePlayer.Provider?, player: YouTubePlayer?, wasRestored: Boolean) {
-                player!!.loadVideo(RegexUtils.group(linkTrailer, "\\W([\\w-]{9,})(\\W|\$)", 1, ""))
+                player!!.loadVideo(RegexUtils.findGroup(linkTrailer, "\\W([\\w-]{9,})(\\W|\$)", 1, ""))
             }
 
             override fun onInitializationFailure(provider: YouTubePlayer.Provider?, result: YouTubeInitializationResult?) {

@@ -95,7 +95,7 @@ class AnimePlayerTest : StandInTest() {
         playUntil { text(R.id.total) == "00:02" }
         assertEquals("S1E1", episodeShown())
         assertEquals("120", text(R.id.quality))
-        assertEquals("201_1_1", db.lastEpisodeKey(show.id))
+        assertEquals("201_1_1", db.getLastWatchedEpisodeId(show.id))
 
         // seek bar to 50%, then the cue of 1 s..2 s shows in its time
         ReflectionHelpers.callInstanceMethod<Any>(player.findViewById<SeekBar>(R.id.seekbar), "setProgressInternal",
@@ -140,7 +140,7 @@ class AnimePlayerTest : StandInTest() {
         click(R.id.foward10)
         playUntil { episodeShown() == "S1E2" }
         assertTrue(db.getSavedPosition(show.episodes[0]) >= 2000L)
-        playUntil { db.lastEpisodeKey(show.id) == "201_1_2" }
+        playUntil { db.getLastWatchedEpisodeId(show.id) == "201_1_2" }
 
         // the drawer: season 2's chip, then its first episode
         shadowOf(player).clickMenuItem(R.id.episodes)
@@ -153,7 +153,7 @@ class AnimePlayerTest : StandInTest() {
         assertEquals(2, episodes.adapter!!.itemCount)
         episodes.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertFalse(player.findViewById<PlayerDrawerLayout>(R.id.drawer).isDrawerOpen(GravityCompat.END))
-        playUntil { episodeShown() == "S2E1" && video.isPlaying && db.lastEpisodeKey(show.id) == "201_2_1" }
+        playUntil { episodeShown() == "S2E1" && video.isPlaying && db.getLastWatchedEpisodeId(show.id) == "201_2_1" }
 
         player.onBackPressed()
         press(WhichButton.POSITIVE)

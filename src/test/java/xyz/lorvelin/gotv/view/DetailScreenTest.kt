@@ -29,7 +29,7 @@ import xyz.lorvelin.gotv.R
 
 @RunWith(RobolectricTestRunner::class)
 class DetailScreenTest : ScreenTest() {
-    private val db get() = AnimeDb.get(app)
+    private val db get() = AnimeDb.getInstance(app)
 
     private fun open(anime: Anime) = Robolectric.buildActivity(DetailAnimeActivity::class.java,
         Intent(app, DetailAnimeActivity::class.java).putExtra("anime", anime)).setup().get()

@@ -23,7 +23,7 @@ class Site_5MoviesLoader : BaseLoader() {
             val body = response.body()!!
             val document = parse(body.string())
             val synopsis = document.select("div.content-table").text()
-            Log2.log("5MOVIE", synopsis)
+            Log2.debug("5MOVIE", synopsis)
 
             val synopsisYear = document.select("div.content-table").text()
             anime.year = synopsisYear.findFirst("\\d{4}")

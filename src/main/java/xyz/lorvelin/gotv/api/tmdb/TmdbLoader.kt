@@ -12,7 +12,7 @@ import unnamed.Images
 import unnamed.LocaleUtils
 import unnamed.Log2
 import unnamed.MovieServer
-import unnamed.Tmdb
+import unnamed.TmdbApi
 import unnamed.Video
 import unnamed.findFirst
 import io.reactivex.Observable
@@ -31,7 +31,7 @@ class TmdbLoader : BaseLoader() {
             try {
                 val genreList = ArrayList<CategorySection>()
 
-                val call = Tmdb.instance.genres(apiKey, LocaleUtils.language())
+                val call = TmdbApi.instance.genres(apiKey, LocaleUtils.language())
                 val response = call.execute()
                 val rootJson = response.body()!!
 
@@ -65,7 +65,7 @@ class TmdbLoader : BaseLoader() {
         try {
             // Any failure is logged, and the anime is returned with only the fields set before the
             // failure.
-            val call = Tmdb.instance.details(anime.type, anime.id, apiKey, LocaleUtils.language())
+            val call = TmdbApi.instance.details(anime.type, anime.id, apiKey, LocaleUtils.language())
             val response = call.execute()
             val rootJson = response.body()!!
 
@@ -122,7 +122,7 @@ class TmdbLoader : BaseLoader() {
         return Observable.create {
             try {
                 val call =
-                        Tmdb.instance.recommendations(anime.type, anime.id, apiKey, LocaleUtils.language(), 1)
+                        TmdbApi.instance.recommendations(anime.type, anime.id, apiKey, LocaleUtils.language(), 1)
                 val response = call.execute()
                 val rootJson = response.body()!!
 
@@ -142,7 +142,7 @@ class TmdbLoader : BaseLoader() {
         return Observable.create {
             try {
                 val call =
-                        Tmdb.instance.videos(anime.type, anime.id, apiKey, LocaleUtils.language())
+                        TmdbApi.instance.videos(anime.type, anime.id, apiKey, LocaleUtils.language())
                 val response = call.execute()
                 val rootJson = response.body()!!
 
@@ -176,7 +176,7 @@ class TmdbLoader : BaseLoader() {
         var searchList: List<Anime>
 
         try {
-            val call = Tmdb.instance.search(apiKey, LocaleUtils.language(), keyword, 1)
+            val call = TmdbApi.instance.search(apiKey, LocaleUtils.language(), keyword, 1)
             val response = call.execute()
             val rootJson = response.body()!!
             searchList = parseSearchResults(rootJson)

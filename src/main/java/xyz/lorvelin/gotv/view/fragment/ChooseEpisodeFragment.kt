@@ -8,13 +8,12 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import unnamed.Anime
+import unnamed.AnimeDb
 import unnamed.BaseFragment
 import unnamed.Episode
-import unnamed.EpisodeAdapter
+import unnamed.EpisodesAdapter
 import unnamed.GridSpacingItemDecoration
-import unnamed.SeasonAdapter
-import xyz.lorvelin.gotv.R.id as ViewIds
-import unnamed.WatchHistory
+import unnamed.SeasonsAdapter
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import xyz.lorvelin.gotv.R
@@ -23,11 +22,8 @@ import xyz.lorvelin.gotv.bus.BusEvent
 class ChooseEpisodeFragment : BaseFragment() {
 
     private lateinit var anime: Anime
-    /**
-     * Holds the selected season number, not an episode: it is matched against Episode.season.
-     * Starts at 1 until showEpisodes() overwrites it.
-     */
-    private var selectedEpisode = 1
+    /** The selected season number, matched against Episode.season. Starts at 1 until showEpisodes() overwrites it. */
+    private var selectedSeason = 1
     private var listener: EpisodeSelectionListener? = null
 
     override val layoutId: Int
@@ -36,7 +32,7 @@ class ChooseEpisodeFragment : BaseFragment() {
     // Season of the last watched episode, or of the first episode when none was watched
     private fun findCurrentSeason(): Int {
         val lastEpisodeId =
-            WatchHistory.getInstance(requireContext()).getLastEpisodeId(anime.id)
+            AnimeDb.getInstance(requireContext()).getLastWatchedEpisodeId(anime.id)
         for (episode in anime.episodes) {
             if (episode.id == lastEpisodeId) {
                 return episode.season
@@ -48,35 +44,34 @@ class ChooseEpisodeFragment : BaseFragment() {
 
     private fun getSelectedSeasonEpisodes(): List<Episode> {
         // Empty when no episode belongs to the selected season.
-        val episodes = anime.episodes.filter { it.season == selectedEpisode }
-        return episodes
+        return anime.episodes.filter { it.season == selectedSeason }
     }
 
     private fun getSeasonNumbers(): List<Int> {
         // Season numbers in first-appearance order with duplicates dropped, unsorted; for episodes
         // in seasons 2, 1, 2 this gives [2, 1].
-        val season = emptyList<Int>().toMutableList()
+        val seasons = mutableListOf<Int>()
         anime.episodes.forEach {
-            if (season.indexOf(it.season) == -1) {
-                season.add(it.season)
+            if (seasons.indexOf(it.season) == -1) {
+                seasons.add(it.season)
             }
         }
-        return season
+        return seasons
     }
 
     private fun showEpisodes() {
         // Re-derived from watch history on every call, so a CHANGED_CURRENT_EPISODE event replaces
         // any season the user picked.
-        selectedEpisode = findCurrentSeason()
-        val season = getSeasonNumbers()
-        val adapter = SeasonAdapter(season, selectedEpisode)
+        selectedSeason = findCurrentSeason()
+        val seasons = getSeasonNumbers()
+        val adapter = SeasonsAdapter(seasons, selectedSeason)
         // The episode grid is only built from this callback, with a new adapter and layout manager
         // on each selection.
-        adapter.setOnSeasonSelected { selectedEpisode ->
-            this.selectedEpisode = selectedEpisode
-            requireView().findViewById<RecyclerView>(ViewIds.episodesView).apply {
+        adapter.onSeasonSelected = { selected ->
+            selectedSeason = selected
+            requireView().findViewById<RecyclerView>(R.id.episodesView).apply {
                 this.adapter =
-                    EpisodeAdapter(
+                    EpisodesAdapter(
                         requireContext(),
                         anime.id,
                         getSelectedSeasonEpisodes()
@@ -103,11 +98,11 @@ class ChooseEpisodeFragment : BaseFragment() {
             }
         }
 
-        requireView().findViewById<RecyclerView>(ViewIds.seasonsView).apply {
+        requireView().findViewById<RecyclerView>(R.id.seasonsView).apply {
             this.adapter = adapter
             layoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
             // The season strip is only shown when there are at least two seasons.
-            visibility = if (season.size <= 1) {
+            visibility = if (seasons.size <= 1) {
                 View.GONE
             } else {
                 View.VISIBLE

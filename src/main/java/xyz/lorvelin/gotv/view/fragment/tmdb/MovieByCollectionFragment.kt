@@ -3,7 +3,7 @@ package xyz.lorvelin.gotv.view.fragment.tmdb
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import org.json.JSONObject
-import unnamed.ApiConfig
+import unnamed.AppConfig
 import unnamed.MovieCollection
 import unnamed.RequestParams
 import unnamed.TmdbApi
@@ -24,8 +24,8 @@ class MovieByCollectionFragment : TmdbBaseFragment() {
      * A single request for the whole collection; isPaged is false, so no page is sent.
      */
     override fun loadData(): Observable<JSONObject> {
-        return TmdbApi.getInstance()
-            .fetchCollection(collection!!.id, ApiConfig.getApiKey(), RequestParams.defaults())
+        return TmdbApi.instance
+            .fetchCollection(collection!!.id, AppConfig.tmdbApiKey(), RequestParams.defaults())
     }
 
     override fun getTitle(): String {

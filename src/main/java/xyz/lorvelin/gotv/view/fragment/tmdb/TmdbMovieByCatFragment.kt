@@ -3,7 +3,7 @@ package xyz.lorvelin.gotv.view.fragment.tmdb
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import org.json.JSONObject
-import unnamed.ApiConfig
+import unnamed.AppConfig
 import unnamed.RequestParams
 import unnamed.TmdbApi
 import unnamed.TmdbBaseFragment
@@ -21,8 +21,8 @@ class TmdbMovieByCatFragment : TmdbBaseFragment() {
 
     override fun loadData(): Observable<JSONObject> {
         // Unlike the collection fragment, this passes the base class's current page.
-        return TmdbApi.getInstance()
-            .fetchMoviesByGenre(genreId, ApiConfig.getApiKey(), RequestParams.defaults(), page)
+        return TmdbApi.instance
+            .fetchMoviesByGenre(genreId, AppConfig.tmdbApiKey(), RequestParams.defaults(), page)
     }
 
     override fun getTitle(): String {
