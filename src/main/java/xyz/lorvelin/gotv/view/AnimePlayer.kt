@@ -37,6 +37,7 @@ import com.devbrackets.android.exomedia.listener.OnBufferUpdateListener
 import com.devbrackets.android.exomedia.listener.OnCompletionListener
 import com.devbrackets.android.exomedia.listener.OnPreparedListener
 import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
@@ -44,6 +45,7 @@ import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 
 import kotlinx.android.synthetic.main.player.*
@@ -76,7 +78,7 @@ import unnamed.SubtitleFileDownloader
 import unnamed.SubtitleParser
 import unnamed.ThemeUtils
 import unnamed.TimeFormatter
-import unnamed.TransferListeners
+import unnamed.UserAgents
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.Observable
@@ -266,11 +268,11 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
       override fun onPlayerStateChanged(eventTime: EventTime, playWhenReady: Boolean,
                                         playbackState: Int) {
         when(playbackState) {
-          com.google.android.exoplayer2.Player.STATE_BUFFERING -> {
+          Player.STATE_BUFFERING -> {
             progress.visibility =
               View.VISIBLE
           }
-          com.google.android.exoplayer2.Player.STATE_READY -> {
+          Player.STATE_READY -> {
             progress .visibility =
               View.GONE
             // Starts the one-second progress loop while playing and stops it when paused.
@@ -427,8 +429,8 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
         override fun onDrawerStateChanged(newState: Int) {}
       })
     }
-    catch (ignore: Exception) {
-      ignore.printStackTrace()
+    catch (e: Exception) {
+      e.printStackTrace()
     }
 
   }
@@ -560,7 +562,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
   }
 
   override fun onDestroy() {
-    if(AppConfig.shouldShowAdOnExit() && AdPolicy.isAdAllowed() && hasEpisodes() && !AdPolicy.isAdFree()) {
+    if(AppConfig.shouldShowAdOnExit() && AdPolicy.isAdAllowed() && hasLinks() && !AdPolicy.isAdFree()) {
       AdManager.getInstance(this).callback = null
       AdManager.getInstance(this).release()
     }
@@ -590,7 +592,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
     total.text = TimeFormatter.format(durationMs)
     hideControls()
     hideSystemUi()
-    saveSubtitleState()
+    showPlaybackSpeed()
     resetVideoScale()
     // resume from the saved position if it lies inside the video
     if (resumePositionMs in 1L until durationMs) {
@@ -657,18 +659,18 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
 
   // --------- Episodes & link loading ----------
   // Chuyển tập đã chọn, cần load lại Links
-  override fun onEpisodeSelected(epsId: String) {
-    episodeIndex = indexOfEpisode(epsId)
+  override fun onEpisodeSelected(episodeId: String) {
+    episodeIndex = indexOfEpisode(episodeId)
     // clear cache link
     qualityCache.reset()
     loadCurrentEpisode()
     drawer.closeDrawer(GravityCompat.END)
   }
 
-  private fun indexOfEpisode(epsId: String): Int {
+  private fun indexOfEpisode(episodeId: String): Int {
     // An unknown id falls back to the first episode.
     anime.episodes.forEachIndexed { index, episode ->
-      if (episode.id == epsId) return index
+      if (episode.id == episodeId) return index
     }
     return 0
   }
@@ -685,13 +687,13 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
     }
   }
 
-  private fun hasEpisodes(): Boolean {
+  private fun hasLinks(): Boolean {
     return ::currentEpisode.isInitialized && currentEpisode.links.isNotEmpty()
   }
 
   private fun filterPlayableLinks(raw: List<LinkPlay>): List<LinkPlay> {
     val out = ArrayList<LinkPlay>()
-    for (play in raw) if (play.link.isNotEmpty()) out.add(play)
+    for (linkPlay in raw) if (linkPlay.link.isNotEmpty()) out.add(linkPlay)
     return out
   }
 
@@ -705,7 +707,6 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
       rewind10.isEnabled = false
       foward10.isEnabled = false
       playbackSpeed.isEnabled = false
-      seekbar .isEnabled = false
       seekbar.secondaryProgress = 0
       seekbar.progress = 0
       progress .visibility = View.VISIBLE
@@ -812,21 +813,21 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
   // Play link dựa theo currentSource
   private fun playCurrentLink() {
     if (currentEpisode.links.size > currentSourceIndex) {
-      val play = currentEpisode.links[currentSourceIndex]
-      if (play.link.isNotEmpty()) {
-        videoView .setVideoURI(Uri.parse(play.link), createMediaSource2(play))
-        quality.text = play.quality.toString()
+      val linkPlay = currentEpisode.links[currentSourceIndex]
+      if (linkPlay.link.isNotEmpty()) {
+        videoView .setVideoURI(Uri.parse(linkPlay.link), createMediaSource(linkPlay))
+        quality.text = linkPlay.quality.toString()
         videoView .requestFocus()
         videoView .start()
         // Old cues and pending subtitle loads are dropped before the new link's subtitle file is
         // fetched, so a slow earlier download cannot overwrite the new cues.
-        if (play.subtitle.isNotEmpty()) {
+        if (linkPlay.subtitle.isNotEmpty()) {
           subtitles.clear()
           subtitleDisposable.dispose()
           subtitleDisposable = CompositeDisposable()
           delayHandler.removeMessages(3)
           subtitle.visibility = View.VISIBLE
-          invokeLoadSubtitle(play)
+          invokeLoadSubtitle(linkPlay)
         } else {
           subtitle.visibility = View.GONE
         }
@@ -836,47 +837,45 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
 
   // ExoPlayer media source for current link
   // Cho thêm tham số "referer/userAgent" vào đây
-  private fun createMediaSource2(play: LinkPlay): MediaSource {
-    var localPlay = play
-    // variables accessible inside nested lambdas
+  private fun createMediaSource(linkPlay: LinkPlay): MediaSource {
     val dataSourceFactory: DataSource.Factory
 
-    if (localPlay.link.startsWith("file://")) {
+    if (linkPlay.link.startsWith("file://")) {
       dataSourceFactory = DefaultDataSourceFactory(this,
-        if (localPlay.userAgent.isNotEmpty()) TransferListeners.create(false) else TransferListeners.create(),
+        if (linkPlay.userAgent.isNotEmpty()) UserAgents.get(false) else UserAgents.get(),
         null)
     } else {
       // HttpDataSourceFactory is abstract; DefaultHttpDataSourceFactory is a concrete implementation
       val httpFactory = DefaultHttpDataSourceFactory(
-        if (localPlay.userAgent.isNotEmpty()) TransferListeners.create(false) else TransferListeners.create(),
-        null, 8000, 8000, true
+        if (linkPlay.userAgent.isNotEmpty()) UserAgents.get(false) else UserAgents.get(),
+        null, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true
       )
       // Referer Cookie Origin
       val props = httpFactory.defaultRequestProperties
       // These default request properties are sent with every request from this factory, including
       // HLS and DASH segment requests. Empty fields are left out.
-      if (localPlay.referer.isNotEmpty()) props.set("Referer", localPlay.referer)
-      if (localPlay.cookie.isNotEmpty()) props.set("Cookie", localPlay.cookie)
-      if (localPlay.origin.isNotEmpty()) props.set("Origin", localPlay.origin)
-      if (localPlay.range.isNotEmpty()) props.set("Range", localPlay.range)
+      if (linkPlay.referer.isNotEmpty()) props.set("Referer", linkPlay.referer)
+      if (linkPlay.cookie.isNotEmpty()) props.set("Cookie", linkPlay.cookie)
+      if (linkPlay.origin.isNotEmpty()) props.set("Origin", linkPlay.origin)
+      if (linkPlay.range.isNotEmpty()) props.set("Range", linkPlay.range)
       dataSourceFactory = httpFactory
     }
 
     // The explicit type wins. Otherwise a URL containing "m3u8" is played as HLS, and everything
     // else goes through the progressive extractor.
-    if ("dash" == localPlay.type) {
+    if ("dash" == linkPlay.type) {
       return DashMediaSource.Factory(DataSource.Factory { createDashDataSource(dataSourceFactory) })
-        .createMediaSource(Uri.parse(localPlay.link))
-    } else if ("mp4" == localPlay.type) {
+        .createMediaSource(Uri.parse(linkPlay.link))
+    } else if ("mp4" == linkPlay.type) {
       return ProgressiveMediaSource.Factory(DataSource.Factory { createMp4DataSource(dataSourceFactory) })
-        .createMediaSource(Uri.parse(localPlay.link))
+        .createMediaSource(Uri.parse(linkPlay.link))
     } else {
-      if (localPlay.link.contains("m3u8")) {
+      if (linkPlay.link.contains("m3u8")) {
         return HlsMediaSource.Factory(DataSource.Factory { createHlsDataSource(dataSourceFactory) })
-          .createMediaSource(Uri.parse(localPlay.link))
+          .createMediaSource(Uri.parse(linkPlay.link))
       }
       return ProgressiveMediaSource.Factory(DataSource.Factory { createDefaultDataSource(dataSourceFactory) })
-        .createMediaSource(Uri.parse(localPlay.link))
+        .createMediaSource(Uri.parse(linkPlay.link))
     }
   }
 
@@ -922,14 +921,14 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
   }
 
   // --------- Subtitles ----------
-  private fun invokeLoadSubtitle(play: LinkPlay) {
+  private fun invokeLoadSubtitle(linkPlay: LinkPlay) {
     subtitleDisposable.add(
       Observable
-        .create(SubtitleFileDownloader(this, play.subtitle, play.referer))
+        .create(SubtitleFileDownloader(this, linkPlay.subtitle, linkPlay.referer))
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
-          { file -> onSubtitleFileLoaded(play, file) },
+          { file -> onSubtitleFileLoaded(linkPlay, file) },
           { e -> logSubtitleError(e) }))
   }
 
@@ -937,8 +936,8 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
     Log2.error(Exception(e))
   }
 
-  private fun onSubtitleFileLoaded(play: LinkPlay, file: File) {
-    invokeParseSubtitle(file, play.subtitleExtension == "xml")
+  private fun onSubtitleFileLoaded(linkPlay: LinkPlay, file: File) {
+    invokeParseSubtitle(file, linkPlay.subtitleExtension == "xml")
   }
 
   private fun invokeParseSubtitle(file: File, xml: Boolean) {
@@ -1016,12 +1015,12 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
         // When the aspect ratio cannot be used, the platform throws on entry and 16:9 is used
         // instead. The menu item shows only once videoWidth > 0.
         val aspect = Rational(videoWidth, videoHeight)
-        pipParamsBuilder.setAspectRatio(aspect).build()
+        pipParamsBuilder.setAspectRatio(aspect)
         enterPictureInPictureMode(pipParamsBuilder.build())
-      } catch (ignore: Exception) {
-        ignore.printStackTrace()
+      } catch (e: Exception) {
+        e.printStackTrace()
         val aspect = Rational(16, 9)
-        pipParamsBuilder.setAspectRatio(aspect).build()
+        pipParamsBuilder.setAspectRatio(aspect)
         enterPictureInPictureMode(pipParamsBuilder.build())
       }
     }
@@ -1202,25 +1201,25 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
       val lastEpisodeId = animeDb.getLastWatchedEpisodeId(anime.id)
       // Stays at 0 when the last watched episode id is not in the list, so the prompt then offers
       // the first episode.
-      var lastIndex = intArrayOf(0)
+      var lastIndex = 0
       var i = 0
-      for (temp in anime.episodes) {
-        if (temp.id == lastEpisodeId) lastIndex[0] = i
+      for (episode in anime.episodes) {
+        if (episode.id == lastEpisodeId) lastIndex = i
         i++
       }
       // The prompt is shown only when the last watched episode differs from the requested one.
       // Either button then loads through loadCurrentEpisode.
-      if (lastIndex[0] != episodeIndex) {
+      if (lastIndex != episodeIndex) {
         val dialog = MaterialDialog(this)
         // Lấy epis xem gần nhất
-        val episode = anime.episodes[lastIndex[0]]
+        val episode = anime.episodes[lastIndex]
         val msg = getString(R.string.ask_continue_play_last_eps)
           .replace("{last_eps}","S${episode.season}E${episode.episodeNumber}")
         dialog.message(text = msg)
         // Not cancelable, so one of the two buttons always loads an episode.
         dialog.cancelable(false)
         dialog.positiveButton(R.string.play_continue) {
-          episodeIndex = lastIndex[0]
+          episodeIndex = lastIndex
           loadCurrentEpisode()
           dialog.dismiss()
         }
@@ -1239,11 +1238,10 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
 
   // --------- saveProgress ----------
   private fun saveProgress() {
-    val animeDb = AnimeDb.getInstance(this)
-    val animeAdd = anime.copy()
+    val animeCopy = anime.copy()
     // The copy is passed for the anime record, while the original and the current position are
     // passed for progress.
-    animeDb.saveHistory(animeAdd, currentEpisode.id, true)
+    animeDb.saveHistory(animeCopy, currentEpisode.id, true)
     animeDb.saveProgress(
       anime,
       currentEpisode,
@@ -1260,7 +1258,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
     Log2.debug("AnimePlayer","initRewardedAdStartPlayer ${AppConfig.interstitialId()}")
   }
 
-  private fun saveSubtitleState() {
+  private fun showPlaybackSpeed() {
     playbackSpeed.text = "${videoView .playbackSpeed}X"
   }
 

@@ -145,7 +145,7 @@ class ChooseEpisodeFragment : BaseFragment() {
     }
 
     interface EpisodeSelectionListener {
-        fun onEpisodeSelected(epId: String)
+        fun onEpisodeSelected(episodeId: String)
     }
 
     companion object {
