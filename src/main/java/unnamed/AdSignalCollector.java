@@ -42,11 +42,11 @@ public class AdSignalCollector implements SignalsCollector  {
          this.generateQueryInfo(context, placementId, AdFormat.REWARDED, group);
       }
 
-      group.whenDone(new AdSignalCollector.SignalCollectTask(listener));
+      group.whenDone(new SignalCollectTask(listener));
    }
 
    public final void generateQueryInfo(Context context, String placementId, AdFormat format, DispatchGroup group) {
-      AdRequest request = (new AdRequest.Builder()).build();
+      AdRequest request = new AdRequest.Builder().build();
       QueryInfoMetadata metadata = new QueryInfoMetadata(placementId);
       QueryInfoCallback callback = new QueryInfoCallback(metadata, group);
       // The metadata is stored before generation starts, so the finishing task finds an entry for
@@ -64,11 +64,11 @@ public class AdSignalCollector implements SignalsCollector  {
 
       @Override
       public void run() {
-         Map signals = new HashMap<>();
+         Map<String, String> signals = new HashMap<>();
          String error = null;
 
          // This reads the whole shared cache, not only the placements of this call.
-         for (Map.Entry<String, QueryInfoMetadata> entry : AdSignalCollector.getSignalCache().getMap().entrySet()) {
+         for (Map.Entry<String, QueryInfoMetadata> entry : signalCache.getMap().entrySet()) {
             QueryInfoMetadata metadata = entry.getValue();
             // A repeated placement id keeps one key, holding the last value written. A placement
             // whose query failed gives no signal, only its error.
@@ -82,7 +82,7 @@ public class AdSignalCollector implements SignalsCollector  {
          // Any signal gives a JSON result, even when other entries carry an error; the last error
          // seen is dropped then. With no signal, the last error is reported.
          if (signals.size() > 0) {
-            this.listener.onSignalsCollected((new JSONObject(signals)).toString());
+            this.listener.onSignalsCollected(new JSONObject(signals).toString());
          } else if (error == null) {
             this.listener.onSignalsCollected("");
          } else {

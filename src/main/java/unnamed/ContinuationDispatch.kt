@@ -60,14 +60,12 @@ object ContinuationDispatch {
                         }
 
                         if (!cancelled) {
-                            val cont = continuation
-                            val countOrElement = countOrElement
-                            val context = cont.context
+                            val context = continuation.context
                             // The continuation's thread context elements are installed only around
                             // the resume.
                             val oldValue = updateThreadContext(context, countOrElement)
                             val undispatched = if (oldValue !== NO_THREAD_ELEMENTS) {
-                                cont.updateUndispatchedCompletion(context, oldValue)
+                                continuation.updateUndispatchedCompletion(context, oldValue)
                             } else null
 
                             try {

@@ -15,7 +15,7 @@ import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
 
 public class CustomTabsHelper implements CustomTabsConnectionCallback {
-   public static final String TAG = "a";
+   public static final String TAG = "CustomTabsHelper";
    public static CustomTabsHelper instance;
    public CustomTabsClient mClient;
    public CustomTabsServiceConnection mConnection;
@@ -88,12 +88,11 @@ public class CustomTabsHelper implements CustomTabsConnectionCallback {
    public void openUrl(Context context, String url) {
       try {
          CustomTabsSession session = this.getSession();
-         CustomTabsIntent intent = (new CustomTabsIntent.Builder(session)).setShowTitle(true).build();
+         CustomTabsIntent intent = new CustomTabsIntent.Builder(session).setShowTitle(true).build();
          // The url is trimmed before parsing; a null url throws here and is not caught.
          intent.launchUrl(context, Uri.parse(url.trim()));
       } catch (ActivityNotFoundException e) {
-         // Duration 0 is Toast.LENGTH_SHORT.
-         Toast.makeText(context, "Sorry, we couldn't find any browser app", 0).show();
+         Toast.makeText(context, "Sorry, we couldn't find any browser app", Toast.LENGTH_SHORT).show();
       }
 
    }
@@ -105,7 +104,7 @@ public class CustomTabsHelper implements CustomTabsConnectionCallback {
          this.mCustomTabsSession = null;
       } else if (this.mCustomTabsSession == null) {
          // One session per client, made on first use and also published through SessionHolder.
-         this.mCustomTabsSession = client.newSession(new CustomTabsHelper.NavigationCallback());
+         this.mCustomTabsSession = client.newSession(new NavigationCallback());
          SessionHolder.setSession(this.mCustomTabsSession);
       }
 
@@ -114,11 +113,7 @@ public class CustomTabsHelper implements CustomTabsConnectionCallback {
 
    public final void init(Context context) {
       this.mPackageNameToBind = BrowserPackageFinder.getPackageNameToUse(context);
-      String tag = TAG;
-      StringBuilder message = new StringBuilder();
-      message.append("chrome tabs services mPackageNameToBind=");
-      message.append(this.mPackageNameToBind);
-      Log.d(tag, message.toString());
+      Log.d(TAG, "chrome tabs services mPackageNameToBind=" + this.mPackageNameToBind);
       this.bindCustomTabsService(context);
    }
 
@@ -128,11 +123,7 @@ public class CustomTabsHelper implements CustomTabsConnectionCallback {
 
       @Override
       public void onNavigationEvent(int navigationEvent, Bundle extras) {
-         String tag = CustomTabsHelper.getTag();
-         StringBuilder message = new StringBuilder();
-         message.append("onNavigationEvent: Code = ");
-         message.append(navigationEvent);
-         Log.w(tag, message.toString());
+         Log.w(TAG, "onNavigationEvent: Code = " + navigationEvent);
       }
    }
 }

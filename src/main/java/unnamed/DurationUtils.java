@@ -4,7 +4,7 @@ public final class DurationUtils {
    /**
     * Always returns 0.0; the argument is ignored.
     */
-   public static double toSecondsOrZero(long value) throws Throwable {
+   public static double toSecondsOrZero(long value) {
       return 0.0D;
    }
 }

@@ -25,12 +25,12 @@ internal class InvokeOnceHandler(
     override fun invokeOnce(e: Throwable?) {
         // Compare-and-set lets only one caller through, even under concurrency; later calls and
         // their throwables are ignored.
-        if(INVOKED_UPDATER.compareAndSet(InvokeOnceHandler@this, 0, 1)) {
+        if(INVOKED_UPDATER.compareAndSet(this, 0, 1)) {
             handler.invoke(e);
         }
     }
 
-    override fun invoke(p1: Throwable?) {
-        invokeOnce(p1)
+    override fun invoke(cause: Throwable?) {
+        invokeOnce(cause)
     }
 }

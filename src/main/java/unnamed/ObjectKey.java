@@ -37,10 +37,6 @@ public final class ObjectKey implements Key {
 
    @Override
    public String toString() {
-      StringBuilder builder = new StringBuilder();
-      builder.append("ObjectKey{object=");
-      builder.append(this.value);
-      builder.append('}');
-      return builder.toString();
+      return "ObjectKey{object=" + this.value + '}';
    }
 }

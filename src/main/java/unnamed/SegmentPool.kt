@@ -17,19 +17,19 @@ object SegmentPool {
 
     @JvmStatic
     fun take(): Segment {
-        val firstRef = this.hashBucket
+        val hashBucketRef = hashBucket
         // Swapping in LOCK claims the bucket. Every branch must write a real value back, or the
         // bucket stays locked.
-        val first = firstRef.getAndSet(LOCK)
+        val first = hashBucketRef.getAndSet(LOCK)
 
         when {
             first === LOCK -> return Segment() // Another thread holds the lock; allocate a fresh segment.
             first == null -> {
-                firstRef.set(null)
+                hashBucketRef.set(null)
                 return Segment() // Pool is empty.
             }
             else -> {
-                firstRef.set(first.next)
+                hashBucketRef.set(first.next)
                 first.next = null
                 first.limit = 0
                 return first
