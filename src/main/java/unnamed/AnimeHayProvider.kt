@@ -101,12 +101,12 @@ class AnimeHayProvider: BaseProvider()
         fun fetchRelatedAnime(anime: Anime, emitter: ObservableEmitter<List<Anime>>)
         {
             // findEntry is given the same anime it is called on.
-            val index = anime.findEntry(anime)
-            if (index != null)
+            val genre = anime.findEntry(anime)
+            if (genre != null)
             {
                 try
                 {
-                    val request = AnimeHayHttp.requester().get(index.url, AnimeHayHttp.referer())
+                    val request = AnimeHayHttp.requester().get(genre.url, AnimeHayHttp.referer())
                     val response = request.execute()
                     val animes = AnimeHayParser.parseList(response.body()!!.string())
                     emitter.onNext(animes)
@@ -469,8 +469,8 @@ class AnimeHayProvider: BaseProvider()
     fun parseEmbedLinks(html: String, referer: String): List<LinkPlay>
     {
         try {
-            val keywork = "http://ch.animehay.tv/embed"
-            val startIndex = html.indexOf(keywork)
+            val embedPrefix = "http://ch.animehay.tv/embed"
+            val startIndex = html.indexOf(embedPrefix)
             if(startIndex > 0)
             {
                 // The url ends at the next double quote. Without one, endIndex is -1, substring

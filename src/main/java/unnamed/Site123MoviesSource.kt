@@ -10,11 +10,11 @@ class Site123MoviesSource : SiteSource() {
 
     override fun getEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
-            val item = Site123MoviesApi.instance
+            val api = Site123MoviesApi.instance
             val listTarget = mutableListOf<LinkPlay>()
             // A null quality throws here. The catch only logs it, so nothing is emitted for this
             // episode.
-            val response = item.episodeInfo(episode.id, episode.quality!!, episode.url).execute()
+            val response = api.episodeInfo(episode.id, episode.quality!!, episode.url).execute()
             val jObj = response.body() as JSONObject
             var target = jObj.getString("target")
             target = target.replace("^\\/\\/".toRegex(), "https://")
@@ -60,8 +60,8 @@ class Site123MoviesSource : SiteSource() {
     override fun search(keyword: String, imdbId: String): List<Anime> {
         val listAnimes = mutableListOf<Anime>()
         try {
-            val item = Site123MoviesApi.instance
-            val html: String = fetchString(item.searchPage(keyword.lowercase()))
+            val api = Site123MoviesApi.instance
+            val html: String = fetchString(api.searchPage(keyword.lowercase()))
             val lis = Jsoup.parse(html).select("div.film-list").select("div.item")
             for (li in lis) {
                 // A missing anchor throws here and ends the whole loop. The items collected so far
@@ -101,8 +101,8 @@ class Site123MoviesSource : SiteSource() {
 
     override fun fillDetails(anime: Anime): Anime {
         try {
-            val item = Site123MoviesApi.instance
-            val html: String = fetchString(item.detailPage(anime.path))
+            val api = Site123MoviesApi.instance
+            val html: String = fetchString(api.detailPage(anime.path))
             val body = Jsoup.parse(html).select("div.meta")
             val text = body.text()
             anime.year = text.findFirst("\\d{4}")

@@ -33,16 +33,16 @@ object UpstreamExtractor {
                     val host = originalLink.name
                     // Only a method of exactly "get" sends a GET, with the link's own referer.
                     // Anything else is sent as a POST carrying the link's body.
-                    val call = if (originalLink.method == "get") getApi().getPage(url, originalLink.referer).execute() else getApi().postPage(url, originalLink.body.toRequestBody()).execute()
+                    val response = if (originalLink.method == "get") getApi().getPage(url, originalLink.referer).execute() else getApi().postPage(url, originalLink.body.toRequestBody()).execute()
                     // This is the URL of the request that produced the response, which after
                     // redirects is the last one. The playlist and the emitted links use it as
                     // their referer.
-                    val referer = call.raw().request.url.toUrl().toString()
+                    val referer = response.raw().request.url.toUrl().toString()
                     var javascript = ""
-                    val doc = call.body()!!.string()
+                    val page = response.body()!!.string()
                     // The player sources are hidden inside packed eval() scripts
                     val pattern = Pattern.compile("eval\\(function\\(.+")
-                    val matcher = pattern.matcher(doc)
+                    val matcher = pattern.matcher(page)
                     // Every packed script on the page is unpacked and appended, so sources from
                     // several scripts are searched as one string.
                     while (matcher.find()) {
@@ -67,17 +67,17 @@ object UpstreamExtractor {
                         file = jObj.getString("file")
                         if (file.contains("m3u8", ignoreCase = false)) {
                             // Expand the master playlist into one link per variant height
-                            val response = getApi().getPage(file, referer)
-                            var doc = response.execute()
+                            val playlistCall = getApi().getPage(file, referer)
+                            val playlist = playlistCall.execute()
                             // Each variant line gives WxH and the URI on the next line. For
                             // example, "RESOLUTION=1280x720,..." followed by "720.m3u8" adds
                             // height 720, whether or not RESOLUTION is the last attribute. The URI
                             // is resolved against the playlist's URL.
                             val pattern = Pattern.compile("#EXT-X-STREAM-INF.+\\d+x(\\d+).*\\n(.+)")
-                            val matcher = pattern.matcher(doc.body()!!.string())
+                            val matcher = pattern.matcher(playlist.body()!!.string())
                             while (matcher.find()) {
                                 val height = matcher.group(1).toInt()
-                                file = doc.raw().request.url.resolve(matcher.group(2))?.toString() ?: matcher.group(2)
+                                file = playlist.raw().request.url.resolve(matcher.group(2))?.toString() ?: matcher.group(2)
                                 links.add(LinkPlay(url = file, host = host, height = height, referer = referer))
                             }
                         } else {

@@ -1,9 +1,6 @@
 package xyz.lorvelin.gotv.model;
 
-/**
- * The sites titles come from. Java, so that Kotlin callers can read the code both as
- * {@code animeSourceCode} and as {@code getAnimeSourceCode()}.
- */
+/** The sites titles come from. */
 public enum AnimeSource {
     ANIMEHAY("AH"),
     SITE_123MOVIES("123"),

@@ -48,13 +48,13 @@ class Site_5MoviesLoader : BaseLoader() {
                         val episodeNumber = episodeTitle.findGroup("Episode\\s?(\\d+)", 1)
                         // Protocol-relative hrefs such as "//host/path" get an https: prefix;
                         // absolute ones are left as they are.
-                        val episodeUrlDecode = if (episodeUrl.startsWith("//")) "https:$episodeUrl" else episodeUrl
+                        val absoluteEpisodeUrl = if (episodeUrl.startsWith("//")) "https:$episodeUrl" else episodeUrl
                         if (episodeNumber.isNotEmpty()) {
                             // A non-numeric data-id makes toInt throw; the outer catch then skips
                             // the assignment below, so anime.episodes keeps its previous value.
                             episodeList.add(
                                 Episode(
-                                    episodeUrlDecode,
+                                    absoluteEpisodeUrl,
                                     episodeNumber,
                                     season = seasonNumber.toInt(),
                                     episode = episodeNumber.toInt()
@@ -130,7 +130,7 @@ class Site_5MoviesLoader : BaseLoader() {
                 // full host text.
                 val linkPlay = LinkPlay(
                     url = link,
-                    sourceName = "[${this.getSource().getAnimeSourceCode()}][$label]",
+                    sourceName = "[${getSource().animeSourceCode}][$label]",
                     isEmbed = true,
                     host = labelFull,
                     method = "post",

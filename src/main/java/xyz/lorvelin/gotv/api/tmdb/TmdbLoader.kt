@@ -197,7 +197,7 @@ class TmdbLoader : BaseLoader() {
     override fun loadLinkPlaySync(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         // Only movies produce a link; series episodes emit nothing here.
         if (anime.isMovie) {
-            val linkPlay = LinkPlay(url = episode.link, sourceName = "[" + this.getSource().getAnimeSourceCode() + "][" + "ST" + "]", isEmbed = true)
+            val linkPlay = LinkPlay(url = episode.link, sourceName = "[${getSource().animeSourceCode}][ST]", isEmbed = true)
             emitter.onNext(listOf(linkPlay))
         }
     }
@@ -225,7 +225,7 @@ class TmdbLoader : BaseLoader() {
                             val jSonObject = resultsJsonArray.getJSONObject(index)
                             if (jSonObject.has("original_name") || jSonObject.has("original_title")) {
                                 val id = jSonObject.getInt("id")
-                                val isMovie =
+                                val mediaType =
                                         if (jSonObject.has("first_air_date")) "tv" else "movie"
                                 val name =
                                         if (jSonObject.has("name")) jSonObject.getString("name") else jSonObject.getString(
@@ -280,7 +280,7 @@ class TmdbLoader : BaseLoader() {
                                                 id = id.toString(),
                                                 name = nameFixed,
                                                 poster = poster,
-                                                isMovie = isMovie == "movie",
+                                                isMovie = mediaType == "movie",
                                                 score = score,
                                                 year = year,
                                                 source = AnimeSource.THEMOVIEDB
@@ -339,14 +339,14 @@ class TmdbLoader : BaseLoader() {
                     val season = jSonSeason.getInt("season_number")
                     // Season numbers of 0 or below are never listed.
                     if (season > 0) {
-                        val episode = jSonSeason.getInt("episode_count")
+                        val episodeCount = jSonSeason.getInt("episode_count")
                         val airDate = jSonSeason.getString("air_date")
                         val year = airDate.findFirst("\\d{4}")
                         // Example: with the next episode at S2E5, all of season 1 and S2E1–E4 are
                         // listed, and nothing from season 3 on.
-                        if (episode > 0) {
+                        if (episodeCount > 0) {
                             // Only episodes that aired before the next scheduled one
-                            (1..episode).forEach { ep ->
+                            (1..episodeCount).forEach { ep ->
                                 if ((nextEpisodeData == null || (season < nextEpisodeData.season) || (season == nextEpisodeData.season && ep < nextEpisodeData.episode))) {
                                     episodeList.add(
                                             Episode(
