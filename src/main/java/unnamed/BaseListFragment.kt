@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.View
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
@@ -18,8 +19,8 @@ import java.io.IOException
 
 abstract class BaseListFragment<A, T> : BaseFragment() {
 
-    private lateinit var TAG: String
-    private var loadingMore = false
+    private lateinit var cacheKey: String
+    private var refreshing = false
 
     protected lateinit var disposables: CompositeDisposable
     protected lateinit var adapter: RecyclerAdapter<A, *>
@@ -45,13 +46,12 @@ abstract class BaseListFragment<A, T> : BaseFragment() {
         return requireContext().getNavigationBarHeight()
     }
 
-    // One hour in milliseconds
-    open fun getCacheDuration(): Long = 3600000L
+    open fun getCacheDuration(): Long = DateUtils.HOUR_IN_MILLIS
 
-    open fun buildTag(): String = javaClass.name
+    open fun buildCacheKey(): String = javaClass.name
 
     open fun cacheItems(items: List<A>) {
-        CacheStore.store(TAG, this.items)
+        CacheStore.store(cacheKey, this.items)
     }
 
     override fun onAttach(context: Context) {
@@ -63,11 +63,11 @@ abstract class BaseListFragment<A, T> : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // TAG keys every CacheStore call, so it must be set before the cached lookup below and
+        // cacheKey keys every CacheStore call, so it must be set before the cached lookup below and
         // before any load.
-        TAG = buildTag()
+        cacheKey = buildCacheKey()
         // Restored items let a recreated fragment show content without loading.
-        items.addAll(CacheStore.tryGet(TAG, ArrayList<A>()))
+        items.addAll(CacheStore.tryGet(cacheKey, ArrayList<A>()))
     }
 
     override fun onDestroyView() {
@@ -88,7 +88,7 @@ abstract class BaseListFragment<A, T> : BaseFragment() {
         if (outOfCache) {
             onBeforeLoad()
             loadData()
-            Log2.debug(TAG, "loadData outOfCache")
+            Log2.debug(cacheKey, "loadData outOfCache")
         }
         // Reads the scroll offset after a 100 ms delay rather than immediately. An offset of 0
         // hides the shadow.
@@ -149,9 +149,8 @@ abstract class BaseListFragment<A, T> : BaseFragment() {
         swipeRefresh.isEnabled = isRefreshEnabled()
         swipeRefresh.setColorSchemeColors(requireContext().getAttrColor(R.attr.colorPrimary))
         swipeRefresh.setOnRefreshListener {
-            // Pull to refresh goes through loadNextPage. That sets loadingMore, so the result
-            // replaces the list instead of appending to it.
-            loadNextPage()
+            // Pull to refresh sets refreshing, so the result replaces the list instead of appending to it.
+            refresh()
         }
     }
 
@@ -159,25 +158,25 @@ abstract class BaseListFragment<A, T> : BaseFragment() {
      * An empty list always counts as expired, so it always triggers a load.
      */
     private fun isCacheExpired(): Boolean =
-        items.isEmpty() || CacheStore.isCacheExpired(TAG, getCacheDuration())
+        items.isEmpty() || CacheStore.isCacheExpired(cacheKey, getCacheDuration())
 
     private fun loadData() {
         swipeRefresh.isRefreshing = shouldShowRefresh()
-        val ff = createObservable()
+        val disposable = createObservable()
             .retry(7L)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 showResult(it)
             }, {
-                loadingMore = false
+                refreshing = false
                 swipeRefresh.isRefreshing = false
             })
-        disposables.add(ff)
+        disposables.add(disposable)
     }
 
-    open fun loadNextPage() {
-        loadingMore = true
+    open fun refresh() {
+        refreshing = true
         // Resets paging so scrolling starts counting pages again.
         loadMore.reset()
         loadData()
@@ -190,8 +189,8 @@ abstract class BaseListFragment<A, T> : BaseFragment() {
         list.recycledViewPool.clear()
         // The list is replaced when it is expired or refreshing, and appended to otherwise. For
         // example, 20 held items plus 20 parsed ones give 40.
-        val newList = if (isCacheExpired() || isLoadingMore()) {
-            loadingMore = false
+        val newList = if (isCacheExpired() || isRefreshing()) {
+            refreshing = false
             adapter.setItems(newItems)
             // parseItems must return an ArrayList here, or this cast throws.
             newItems as ArrayList<A>
@@ -222,7 +221,7 @@ abstract class BaseListFragment<A, T> : BaseFragment() {
 
     protected open fun onBeforeLoad() {}
 
-    protected fun isLoadingMore() = loadingMore
+    protected fun isRefreshing() = refreshing
 
     open fun isShadowEnabled(): Boolean = false
 }

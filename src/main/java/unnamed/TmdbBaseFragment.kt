@@ -23,7 +23,7 @@ abstract class TmdbBaseFragment : BaseListFragment<Anime, JSONObject>() {
     /** Names the list; it keys its cache, so each genre or collection keeps its own. */
     open fun getTitle(): String = javaClass.simpleName + "_"
 
-    override fun buildTag() = getTitle()
+    override fun buildCacheKey() = getTitle()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,9 +44,9 @@ abstract class TmdbBaseFragment : BaseListFragment<Anime, JSONObject>() {
         page = 1
     }
 
-    override fun loadNextPage() {
+    override fun refresh() {
         page = 1
-        super.loadNextPage()
+        super.refresh()
     }
 
     override fun hasMore() = isPaged && page <= totalPages

@@ -58,7 +58,7 @@ class BrowseScreensTest : ScreenTest() {
         item(list, 0, height = 40)
         list.scrollBy(0, 30)
         waitUntil { titles(fragment) == listOf("Paper Moons", "Quiet Orchard") }
-        fragment.loadNextPage()
+        fragment.refresh()
         waitUntil { titles(fragment) == listOf("Paper Moons") }
         assertEquals(2, fragment.page)
     }
