@@ -71,7 +71,6 @@ import xyz.lorvelin.gotv.bus.BusEvent
 import xyz.lorvelin.gotv.model.AnimeSource
 import xyz.lorvelin.gotv.view.widget.ImageViewRatio
 import xyz.lorvelin.gotv.view.widget.MovieGridLayoutManager
-import java.util.ArrayList
 
 class DetailAnimeActivity : BaseActivity() {
 
@@ -259,7 +258,7 @@ class DetailAnimeActivity : BaseActivity() {
         bindAnimeInfo()
         loadVideos()
         loadEpisodes()
-        loadTmdb()
+        loadSuggestions()
         // The imdb and history menu items depend on the loaded anime.
         invalidateOptionsMenu()
     }
@@ -280,13 +279,13 @@ class DetailAnimeActivity : BaseActivity() {
         Log2.error(Exception(t))
     }
 
-    private fun onTmdbLoaded(suggestions: List<Anime>) {
+    private fun onSuggestionsLoaded(suggestions: List<Anime>) {
         anime.setSuggestions(suggestions)
         Log2.debug("TMDB", suggestions.toString())
         setupSuggestions()
     }
 
-    private fun logTmdbError(t: Throwable) {
+    private fun logSuggestionsError(t: Throwable) {
         Log2.error(Exception(t))
     }
 
@@ -321,8 +320,8 @@ class DetailAnimeActivity : BaseActivity() {
     }
 
     // Season of the last played episode, or the first season if none matches
-    private fun findSeasonIndex(): Int {
-        val lastKey = AnimeDb.getInstance(this).getLastWatchedEpisodeId(anime.key())
+    private fun findLastPlayedSeason(): Int {
+        val lastKey = animeDb.getLastWatchedEpisodeId(anime.key())
         anime.episodes().forEach {
             if (it.id() == lastKey) {
                 return it.season()
@@ -576,14 +575,14 @@ class DetailAnimeActivity : BaseActivity() {
         disposables.add(d)
     }
 
-    private fun loadTmdb() {
+    private fun loadSuggestions() {
         val d = loader.loadSuggestions(anime)
             .retry(7L)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { onTmdbLoaded(it) },
-                { logTmdbError(it) }
+                { onSuggestionsLoaded(it) },
+                { logSuggestionsError(it) }
             )
         disposables.add(d)
     }
@@ -633,11 +632,10 @@ class DetailAnimeActivity : BaseActivity() {
             // trailing space and the substring drops the comma, giving "Action, Drama" after the
             // label. The empty case returns earlier, so the trimmed string always ends with a
             // comma here.
-            val re = categories.toString()
-            val allCategories = re.trim()
-            val range = getString(R.string.anime_categories)
+            val allCategories = categories.toString().trim()
+            val label = getString(R.string.anime_categories)
             // Drops the trailing comma left by the joined names
-            val categoriesString = range + " " + allCategories.substring(0, allCategories.length - 1)
+            val categoriesString = label + " " + allCategories.substring(0, allCategories.length - 1)
             val span = SpannableString(categoriesString)
             anime.categories().forEach {
                 val name = it.name()
@@ -688,7 +686,7 @@ class DetailAnimeActivity : BaseActivity() {
             Log2.debug("SEASON", getSeasonNumbers().toString())
             // Every rebuild resets the selection to the last played episode's season, so a refresh
             // from onResume or a history delete moves the selection back there.
-            selectedSeason = findSeasonIndex()
+            selectedSeason = findLastPlayedSeason()
             val seasons = getSeasonNumbers()
             val adapter = SeasonsAdapter(seasons, selectedSeason)
             adapter.onSeasonSelected = { season ->

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.util.Log
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -54,17 +55,17 @@ class Splash : BaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun checkLiveVersion() {
-        Observable.create<Int> { te ->
+        Observable.create<Int> { emitter ->
             try {
                 val inputStream = URL("https://play.google.com/store/apps/details?id=$packageName").openConnection().getInputStream()
                 val version = RegexUtils.findGroup(StreamUtils.readString(inputStream), "Current Version[^\\.]+(\\d+.\\d+)", 1, "1.21")
                 Log.wtf("checkMatchCondition", "Live version: $version")
-                te.onNext(RegexUtils.findGroup(version, "(\\d+)\\.(\\d+)", 1).toInt() * 100 + RegexUtils.findGroup(version, "(\\d+)\\.(\\d+)", 2).toInt())
+                emitter.onNext(RegexUtils.findGroup(version, "(\\d+)\\.(\\d+)", 1).toInt() * 100 + RegexUtils.findGroup(version, "(\\d+)\\.(\\d+)", 2).toInt())
             } catch (e: Exception) {
                 e.printStackTrace()
-                te.onNext(0)
+                emitter.onNext(0)
             }
-            te.onComplete()
+            emitter.onComplete()
         }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -134,7 +135,7 @@ class Splash : BaseActivity() {
                 AppPrefs.setChecked(true)
                 FirebaseAnalytics.getInstance(this@Splash).logEvent("Login", Bundle().apply {
                     putString("Result", AppPrefs.isFullMode().toString())
-                    putString("TimeZone", (timeZone.rawOffset / 3600000).toString())
+                    putString("TimeZone", (timeZone.rawOffset / DateUtils.HOUR_IN_MILLIS).toString())
                     putString("Language", languageCode.toLowerCase(Locale.ROOT))
                 })
                 showUpdateDialog()
@@ -179,7 +180,7 @@ class Splash : BaseActivity() {
             AppServices.getInstance(this).start()
             if (AppPrefs.isChecked() && AppPrefs.isFullMode()) {
                 showUpdateDialog()
-            } else if (!RemoteConfig.isCheckVersionEnabled() or false) {
+            } else if (!RemoteConfig.isCheckVersionEnabled()) {
                 detectCountry()
             } else {
                 checkLiveVersion()
@@ -218,7 +219,7 @@ class Splash : BaseActivity() {
 
     private fun loadSourcesOrTerms() {
         if (AppPrefs.isChecked() && AppPrefs.isFullMode()) {
-            val ff = Observable.create<AnimeSource> {
+            val disposable = Observable.create<AnimeSource> {
                 val list = Sources.all().toMutableList()
                 val selectedSource = RemoteConfig.defaultSource()
                 val source = AnimeSource.values().find { it.name == selectedSource.toUpperCase(Locale.ROOT) } ?: AnimeSource.THEMOVIEDB
@@ -236,7 +237,7 @@ class Splash : BaseActivity() {
                         startActivity(intent)
                         finish()
                     }, { Log2.error(Exception(it)) })
-            disposables.add(ff)
+            disposables.add(disposable)
         } else {
             showTerms()
         }
@@ -246,9 +247,9 @@ class Splash : BaseActivity() {
         val remoteConfig = RemoteConfig
         if (remoteConfig.isSplashAdEnabled() && AppPrefs.isChecked() && AppPrefs.isFullMode() && !AppPrefs.isPremium()) {
             Log2.debug("SPLASH", "startMainWithAds")
-            val adsScreen = SplashAd(this)
-            adsScreen.setAdId(remoteConfig.splashAdId())
-            adsScreen.setListener(object : BaseAd.Listener {
+            val splashAd = SplashAd(this)
+            splashAd.setAdId(remoteConfig.splashAdId())
+            splashAd.setListener(object : BaseAd.Listener {
                 override fun onAdOpened() {}
 
                 override fun onAdImpression() {}
@@ -269,13 +270,13 @@ class Splash : BaseActivity() {
                     Log2.debug("SPLASH", "onAdLoaded")
                     if (ActivityUtils.isAlive(this@Splash)) {
                         handler.removeCallbacks(nextRunnable)
-                        adsScreen.show()
+                        splashAd.show()
                     }
                 }
             })
             // The timeout is set before the load, so an answer that comes at once can cancel it.
             handler.postDelayed(nextRunnable, remoteConfig.splashAdTimeout())
-            adsScreen.load()
+            splashAd.load()
         } else {
             loadSourcesOrTerms()
         }
