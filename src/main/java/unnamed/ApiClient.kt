@@ -21,7 +21,7 @@ object ApiClient
     fun getApi(): Api {
         if(!::api.isInitialized) {
             val builder = OkHttpClient.Builder()
-            val logger: HttpLoggingInterceptor = HttpLoggingInterceptor()
+            val logger = HttpLoggingInterceptor()
             // At Level.NONE this interceptor logs nothing.
             logger.setLevel(HttpLoggingInterceptor.Level.NONE)
             builder.addInterceptor(logger)

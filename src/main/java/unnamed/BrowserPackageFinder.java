@@ -22,19 +22,19 @@ public final class BrowserPackageFinder {
     */
    public static String getPackageNameToUse(Context context) {
       PackageManager pm = context.getPackageManager();
-      Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com"));
+      Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com"));
       List<String> browsers = new ArrayList<>();
-      ResolveInfo preferred = pm.resolveActivity(view, 0);
+      ResolveInfo preferred = pm.resolveActivity(viewIntent, 0);
       if (preferred != null && preferred.activityInfo != null) {
          browsers.add(preferred.activityInfo.packageName);
       }
-      for (ResolveInfo info : pm.queryIntentActivities(view, 0)) {
+      for (ResolveInfo info : pm.queryIntentActivities(viewIntent, 0)) {
          browsers.add(info.activityInfo.packageName);
       }
       for (String packageName : browsers) {
-         Intent service = new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
-         service.setPackage(packageName);
-         if (pm.resolveService(service, 0) != null) {
+         Intent serviceIntent = new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+         serviceIntent.setPackage(packageName);
+         if (pm.resolveService(serviceIntent, 0) != null) {
             return packageName;
          }
       }

@@ -106,7 +106,8 @@ class AnimePlayerTest : StandInTest() {
         click(R.id.rewind10)
         assertEquals(0L, video.currentPosition)
         // a leftward drag shows the jump until a second after the finger lifts
-        for ((action, x) in listOf(0 to 200F, 2 to 170F, 2 to 150F, 1 to 150F))
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 200F, MotionEvent.ACTION_MOVE to 170F,
+                MotionEvent.ACTION_MOVE to 150F, MotionEvent.ACTION_UP to 150F))
             video.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 100F, 0))
         assertTrue(text(R.id.time_seek).startsWith("-00 : 14"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))

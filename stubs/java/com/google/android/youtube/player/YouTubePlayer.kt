@@ -25,7 +25,7 @@ enum class YouTubeInitializationResult { SUCCESS }
 
 class YouTubePlayerSupportFragment : Fragment(), YouTubePlayer.Provider, YouTubePlayer {
     private var listener: YouTubePlayer.OnInitializedListener? = null
-    private var videoView: TextView? = null
+    private var videoIdLabel: TextView? = null
 
     /** The id of the video last loaded. */
     var videoId: String? = null
@@ -36,7 +36,7 @@ class YouTubePlayerSupportFragment : Fragment(), YouTubePlayer.Provider, YouTube
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        TextView(inflater.context).also { videoView = it; it.text = videoId }
+        TextView(inflater.context).also { videoIdLabel = it; it.text = videoId }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         listener?.onInitializationSuccess(this, this, savedInstanceState != null)
@@ -44,6 +44,6 @@ class YouTubePlayerSupportFragment : Fragment(), YouTubePlayer.Provider, YouTube
 
     override fun loadVideo(videoId: String) {
         this.videoId = videoId
-        videoView?.text = videoId
+        videoIdLabel?.text = videoId
     }
 }
