@@ -1,7 +1,6 @@
 package unnamed
 
 import io.reactivex.ObservableEmitter
-import org.json.JSONObject
 import org.jsoup.Jsoup
 import xyz.lorvelin.gotv.model.AnimeSource
 import xyz.lorvelin.gotv.model.LinkPlay
@@ -15,7 +14,7 @@ class Site123MoviesSource : SiteSource() {
             // A null quality throws here. The catch only logs it, so nothing is emitted for this
             // episode.
             val response = api.episodeInfo(episode.id, episode.quality!!, episode.url).execute()
-            val jObj = response.body() as JSONObject
+            val jObj = response.body()!!
             var target = jObj.getString("target")
             target = target.replace("^\\/\\/".toRegex(), "https://")
             // Both branches add the same iframed link.
@@ -35,7 +34,7 @@ class Site123MoviesSource : SiteSource() {
         val listEpisodes = mutableListOf<Episode>()
         try {
             val response = Site123MoviesApi.instance.episodeList(anime.id, anime.url).execute()
-            val jObj = response.body() as JSONObject
+            val jObj = response.body()!!
             val html = jObj.getString("html")
             val lis = Jsoup.parse(html).select("div.server")
             for (li in lis) {

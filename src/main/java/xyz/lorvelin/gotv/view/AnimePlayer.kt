@@ -864,35 +864,19 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
     // The explicit type wins. Otherwise a URL containing "m3u8" is played as HLS, and everything
     // else goes through the progressive extractor.
     if ("dash" == linkPlay.type) {
-      return DashMediaSource.Factory(DataSource.Factory { createDashDataSource(dataSourceFactory) })
+      return DashMediaSource.Factory(dataSourceFactory)
         .createMediaSource(Uri.parse(linkPlay.link))
     } else if ("mp4" == linkPlay.type) {
-      return ProgressiveMediaSource.Factory(DataSource.Factory { createMp4DataSource(dataSourceFactory) })
+      return ProgressiveMediaSource.Factory(dataSourceFactory)
         .createMediaSource(Uri.parse(linkPlay.link))
     } else {
       if (linkPlay.link.contains("m3u8")) {
-        return HlsMediaSource.Factory(DataSource.Factory { createHlsDataSource(dataSourceFactory) })
+        return HlsMediaSource.Factory(dataSourceFactory)
           .createMediaSource(Uri.parse(linkPlay.link))
       }
-      return ProgressiveMediaSource.Factory(DataSource.Factory { createDefaultDataSource(dataSourceFactory) })
+      return ProgressiveMediaSource.Factory(dataSourceFactory)
         .createMediaSource(Uri.parse(linkPlay.link))
     }
-  }
-
-  private fun createDefaultDataSource(httpDataSourceFactory: DataSource.Factory): DataSource {
-    return httpDataSourceFactory.createDataSource()
-  }
-
-  private fun createHlsDataSource(httpDataSourceFactory: DataSource.Factory): DataSource {
-    return httpDataSourceFactory.createDataSource()
-  }
-
-  private fun createMp4DataSource(httpDataSourceFactory: DataSource.Factory): DataSource {
-    return httpDataSourceFactory.createDataSource()
-  }
-
-  private fun createDashDataSource(httpDataSourceFactory: DataSource.Factory): DataSource {
-    return httpDataSourceFactory.createDataSource()
   }
 
   private fun showErrorDialog() {

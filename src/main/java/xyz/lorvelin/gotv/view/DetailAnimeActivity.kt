@@ -694,8 +694,8 @@ class DetailAnimeActivity : BaseActivity() {
                 findViewById<RecyclerView>(R.id.episodesView).adapter =
                     EpisodesAdapter(this, anime.key(), getSeasonEpisodes()) { playEpisode(it) }
                 val columnCount = resources.getInteger(R.integer.number_column_episode)
-                val llm = MovieGridLayoutManager(this, columnCount)
-                findViewById<RecyclerView>(R.id.episodesView).layoutManager = llm
+                val gridLayoutManager = MovieGridLayoutManager(this, columnCount)
+                findViewById<RecyclerView>(R.id.episodesView).layoutManager = gridLayoutManager
                 if (findViewById<RecyclerView>(R.id.episodesView).itemDecorationCount > 0) {
                     findViewById<RecyclerView>(R.id.episodesView).removeItemDecorationAt(0)
                 }
