@@ -345,14 +345,14 @@ class AnimeHayProvider: BaseProvider()
         try
         {
             val doc = Jsoup.parse(html)
-            val anchor = doc.selectFirst("script[rel=nofollow]")
-            val urlGG = anchor!!.attr("src")
-            val request = AnimeHayHttp.requester().get(urlGG, referer)
-            val html = request.execute().body()?.string()
+            val script = doc.selectFirst("script[rel=nofollow]")
+            val scriptUrl = script!!.attr("src")
+            val request = AnimeHayHttp.requester().get(scriptUrl, referer)
+            val scriptBody = request.execute().body()?.string()
             // The match is greedy: with several objects on one line, it spans from the first {" to
             // the last "}, and that whole span must parse as one object.
             val regex = "(\\{\")(.*)(\"\\})"
-            val matcher = Pattern.compile(regex).matcher(html)
+            val matcher = Pattern.compile(regex).matcher(scriptBody)
             while (matcher.find())
             {
                 val segment = matcher.group()

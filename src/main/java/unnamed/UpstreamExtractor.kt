@@ -73,11 +73,11 @@ object UpstreamExtractor {
                             // example, "RESOLUTION=1280x720,..." followed by "720.m3u8" adds
                             // height 720, whether or not RESOLUTION is the last attribute. The URI
                             // is resolved against the playlist's URL.
-                            val pattern = Pattern.compile("#EXT-X-STREAM-INF.+\\d+x(\\d+).*\\n(.+)")
-                            val matcher = pattern.matcher(playlist.body()!!.string())
-                            while (matcher.find()) {
-                                val height = matcher.group(1).toInt()
-                                file = playlist.raw().request.url.resolve(matcher.group(2))?.toString() ?: matcher.group(2)
+                            val variantPattern = Pattern.compile("#EXT-X-STREAM-INF.+\\d+x(\\d+).*\\n(.+)")
+                            val variantMatcher = variantPattern.matcher(playlist.body()!!.string())
+                            while (variantMatcher.find()) {
+                                val height = variantMatcher.group(1).toInt()
+                                file = playlist.raw().request.url.resolve(variantMatcher.group(2))?.toString() ?: variantMatcher.group(2)
                                 links.add(LinkPlay(url = file, host = host, height = height, referer = referer))
                             }
                         } else {
