@@ -28,21 +28,20 @@ class LocalDataTest {
 
     @Test
     fun playerProgressReadByPositionAndDetailKeyThenCleared() {
-        val player = AnimeDb.getInstance(RuntimeEnvironment.getApplication())
         val episode = anime.episodes[1]
-        player.saveHistory(anime.copy(), episode.id, true)
-        player.saveProgress(anime, episode, 42_000L, 60_000L)
+        db.saveHistory(anime.copy(), episode.id, true)
+        db.saveProgress(anime, episode, 42_000L, 60_000L)
 
-        assertEquals(42_000L, player.getSavedPosition(episode))
+        assertEquals(42_000L, db.getSavedPosition(episode))
         assertEquals("e2", db.getLastWatchedEpisodeId(anime.key()))
-        assertEquals("e2", player.getLastWatchedEpisodeId(anime.id))
+        assertEquals("e2", db.getLastWatchedEpisodeId(anime.id))
         assertTrue(db.isHistoryPlayable(anime.key()))
 
         db.saveHistory(anime, "", false)
-        assertFalse(player.hasWatchHistory(anime.id))
+        assertFalse(db.hasWatchHistory(anime.id))
         assertFalse(db.isHistoryPlayable(anime.key()))
-        assertNull(player.getLastWatchedEpisodeId(anime.id))
-        assertEquals(0L, player.getSavedPosition(episode))
+        assertNull(db.getLastWatchedEpisodeId(anime.id))
+        assertEquals(0L, db.getSavedPosition(episode))
     }
 
     @Test
