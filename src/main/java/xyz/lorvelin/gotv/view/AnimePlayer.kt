@@ -1153,8 +1153,8 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
   }
 
   private fun applyOrientation() {
-    val newOrientation: ScreenOrientationPlayer? = DeviceUtils.getOrientation(this)
-    if (newOrientation == ScreenOrientationPlayer.LANDSCAPE) {
+    val orientation: ScreenOrientationPlayer? = DeviceUtils.getOrientation(this)
+    if (orientation == ScreenOrientationPlayer.LANDSCAPE) {
       this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
       navigation.setPadding(0, ThemeUtils.statusBarHeight(this),
         ThemeUtils.navigationBarHeight(this), 0)
@@ -1164,7 +1164,7 @@ class AnimePlayer: BaseActivity(), OnBufferUpdateListener,
         0, 0)
     }
     screenOrientation.setImageResource(
-      if (newOrientation == ScreenOrientationPlayer.LANDSCAPE) R.drawable.ic_screen_lock_portrait_white_24dp else R.drawable.ic_screen_lock_landscape_white_24dp)
+      if (orientation == ScreenOrientationPlayer.LANDSCAPE) R.drawable.ic_screen_lock_portrait_white_24dp else R.drawable.ic_screen_lock_landscape_white_24dp)
   }
 
   private fun readIntentExtras() {
